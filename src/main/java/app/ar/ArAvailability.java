@@ -1,0 +1,4 @@
+package app.ar;
+
+/** ARCore availability states. */
+public enum ArAvailability { supported, unsupportedDevice, needsInstall, unknown }

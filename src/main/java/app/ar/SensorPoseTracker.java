@@ -1,0 +1,112 @@
+package app.ar;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import a0.b_2;
+import b0.p_2;
+
+import com.pelrarex.spectre.MainActivity;
+
+import java.util.Map;
+
+public final class SensorPoseTracker implements SensorEventListener {
+    public final SensorManager sensorManager;
+    public final PoseThrottle poseHub;
+    public final Sensor rotationVectorSensor;
+    public final Sensor stepSensor;
+    public final Sensor accelerationSensor;
+    public final float[] quaternion;
+    public boolean ready;
+    public final double stepLength;
+    public double x;
+    public double z;
+    public double heading;
+    public boolean stepped;
+    public long lastStepMs;
+
+    public SensorPoseTracker(MainActivity activity, PoseThrottle poseHub) {
+        this.poseHub = poseHub;
+        Object systemService = activity.getSystemService("sensor");
+        SensorManager sensorManager = systemService instanceof SensorManager ? (SensorManager) systemService : null;
+        this.sensorManager = sensorManager;
+        // Types 11, 18 and 10 are rotation vector, step detector and linear acceleration. Each is
+        // null when the manager or sensor is absent.
+        this.rotationVectorSensor = sensorManager != null ? sensorManager.getDefaultSensor(11) : null;
+        this.stepSensor = sensorManager != null ? sensorManager.getDefaultSensor(18) : null;
+        this.accelerationSensor = sensorManager != null ? sensorManager.getDefaultSensor(10) : null;
+        this.quaternion = new float[4];
+        this.stepLength = 0.72d;
+    }
+
+    /** Advances the position by one step along the current heading. */
+    public final void onStep() {
+        double d = this.z;
+        double stepLength = this.stepLength;
+        double rad = Math.cos(this.heading);
+        // Heading 0 moves along −z and heading π/2 along +x. For example, heading 0 takes z from 0
+        // to −0.72.
+        this.z = d - (rad * stepLength);
+        this.x += stepLength * Math.sin(this.heading);
+        publishPose();
+    }
+
+    public final void publishPose() {
+        // Always reported as tracking but degraded, with y fixed at 0, since this position is
+        // dead-reckoned in a plane.
+        b_2[] pairs = new b_2[11];
+        pairs[0] = new b_2("tracking", Boolean.TRUE);
+        pairs[1] = new b_2("degraded", Boolean.TRUE);
+        pairs[2] = new b_2("x", this.x);
+        pairs[3] = new b_2("y", 0.0d);
+        pairs[4] = new b_2("z", this.z);
+        // getQuaternionFromVector writes w first, so index 0 is qw.
+        pairs[5] = new b_2("qw", this.quaternion[0]);
+        pairs[6] = new b_2("qx", this.quaternion[1]);
+        pairs[7] = new b_2("qy", this.quaternion[2]);
+        pairs[8] = new b_2("qz", this.quaternion[3]);
+        pairs[9] = new b_2("heading", this.heading);
+        pairs[10] = new b_2("timestamp", System.currentTimeMillis());
+        Map map = p_2.N(pairs);
+        this.poseHub.dispatch(map);
+    }
+
+    @Override
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) { }
+
+    @Override
+    public final void onSensorChanged(SensorEvent event) {
+        if (event != null) {
+            int type = event.sensor.getType();
+            if (type != 10) {
+                if (type == 11) {
+                    SensorManager.getQuaternionFromVector(this.quaternion, event.values);
+                    float[] values = new float[9];
+                    // getOrientation needs the rotation matrix, not the quaternion.
+                    SensorManager.getRotationMatrixFromVector(values, event.values);
+                    float[] outR = new float[3];
+                    SensorManager.getOrientation(values, outR);
+                    // Azimuth in radians, used as the walking heading.
+                    this.heading = outR[0];
+                    publishPose();
+                    return;
+                }
+                if (type == 18) {
+                    onStep();
+                    return;
+                }
+                return;
+            }
+            // Acceleration magnitude. A step counts above 1.6 when more than 350 ms have passed
+            // since the last one. This path and the step detector each call onStep.
+            float accel = (float) Math.sqrt((event.values[2] * event.values[2]) + ((event.values[1] * event.values[1]) + (event.values[0] * event.values[0])));
+            long currentTimeMillis = System.currentTimeMillis();
+            if (accel > 1.6f && currentTimeMillis - this.lastStepMs > 350) {
+                this.lastStepMs = currentTimeMillis;
+                onStep();
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.pool;
+
+import app.util.IoUtil;
+
+import java.util.concurrent.Executors;
+
+public final class PoolHolder extends IoUtil {
+    public static volatile PoolHolder instance;
+    public final Object lock;
+
+    /**
+     * Recursion stops after one level, because the nested holder is always built with kind 1.
+     */
+    public PoolHolder(int i) {
+        super();
+        switch (i) {
+            case 1:
+                this.lock = new Object();
+                Executors.newFixedThreadPool(4, new PoolThreadFactory());
+                return;
+            default:
+                // any other kind wraps a holder that owns the lock object
+                this.lock = new PoolHolder(1);
+                return;
+        }
+    }
+}

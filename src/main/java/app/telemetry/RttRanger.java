@@ -1,0 +1,42 @@
+package app.telemetry;
+
+import android.content.Context;
+import android.net.wifi.rtt.WifiRttManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import b0.m_2;
+import hub.EventHub;
+
+import java.util.List;
+
+/**
+ * Wi-Fi RTT ranging. The manager is null when the device lacks the Wi-Fi RTT feature.
+ */
+public final class RttRanger {
+
+    public final Context context;
+    public final EventHub hub;
+    public final WifiRttManager rttManager;
+    public final Handler handler;
+    public final long intervalMs = 3000L;
+    public boolean enabled;
+    public final PollingTask poseHolder;
+    public List results;
+
+    public RttRanger(Context context, EventHub hub) {
+        this.context = context;
+        this.hub = hub;
+        WifiRttManager mgr = null;
+        // Without the feature the manager stays null, so it must be checked before ranging.
+        if (context.getPackageManager().hasSystemFeature("android.hardware.wifi.rtt")) {
+            Object obj = context.getSystemService("wifirtt");
+            mgr = obj instanceof WifiRttManager ? (WifiRttManager) obj : null;
+        }
+        this.rttManager = mgr;
+        // Anything posted here runs on the main thread.
+        this.handler = new Handler(Looper.getMainLooper());
+        this.results = m_2.b;
+        this.poseHolder = new PollingTask(1, this);
+    }
+}

@@ -1,0 +1,58 @@
+package app.telemetry;
+
+import android.net.MacAddress;
+import android.net.wifi.rtt.RangingResult;
+import android.net.wifi.rtt.RangingResultCallback;
+
+import a0.b_2;
+import b0.p_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public final class RttRangingCallback extends RangingResultCallback {
+    public final RttRanger rttRanger;
+
+    public RttRangingCallback(RttRanger rttRanger) {
+        this.rttRanger = rttRanger;
+    }
+
+    @Override
+    public final void onRangingFailure(int status) { }
+
+    @Override
+    public final void onRangingResults(List<RangingResult> results) {
+        // One wall-clock time per callback, so every reading in a batch shares the same timestamp.
+        long now = System.currentTimeMillis();
+        ArrayList readings = new ArrayList();
+        for (RangingResult result: results) {
+            Map entry;
+            // Status 0 is RangingResult success. Any other status drops the result.
+            if (result.getStatus() != 0) {
+                entry = null;
+            } else {
+                b_2[] pairs = new b_2[9];
+                pairs[0] = new b_2("type", "rtt");
+                MacAddress mac = result.getMacAddress();
+                String macStr;
+                if (mac == null || (macStr = mac.toString()) == null) {
+                    macStr = "unknown";
+                }
+                pairs[1] = new b_2("id", macStr);
+                pairs[2] = new b_2("label", "RTT range");
+                // Millimetres to metres: 2500 mm becomes 2.5.
+                pairs[3] = new b_2("distance", ((double) result.getDistanceMm()) / 1000.0);
+                pairs[4] = new b_2("distanceStdDev", ((double) result.getDistanceStdDevMm()) / 1000.0);
+                pairs[5] = new b_2("rssi", result.getRssi());
+                pairs[6] = new b_2("attempted", result.getNumAttemptedMeasurements());
+                pairs[7] = new b_2("successful", result.getNumSuccessfulMeasurements());
+                pairs[8] = new b_2("timestamp", now);
+                entry = p_2.N(pairs);
+            }
+            if (entry != null) readings.add(entry);
+        }
+        // The whole batch goes out in one call. The list is empty when every result failed.
+        this.rttRanger.hub.publishAll(readings);
+    }
+}

@@ -1,0 +1,126 @@
+package app.update;
+
+import a0.b_2;
+import a0.h_2;
+import b0.p_2;
+import l0.a_2;
+import T.l_2;
+import app.telemetry2.TaskRunnable;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Background work picked by kind. The two-argument constructor always builds kind 2.
+ */
+public final class UpdateTask implements a_2 {
+
+    public final int kind;
+    public final Object subject;
+    public final Object extra;
+
+    public UpdateTask(UpdateDownloader updater, Object extra, int kind) {
+        this.kind = kind;
+        this.subject = updater;
+        this.extra = extra;
+    }
+
+    /**
+     * Carries a check result back. subject holds the result map and extra holds the completion.
+     */
+    public UpdateTask(l_2 completion, Map result) {
+        this.kind = 2;
+        this.subject = result;
+        this.extra = completion;
+    }
+
+    @Override
+    public final Object b() {
+        // Kind: 0 = check for an update; 1 = download it; 2 = deliver a check result.
+        switch (kind) {
+            case 0: {
+                UpdateDownloader updater = (UpdateDownloader) subject;
+                l_2 completion = (l_2) extra;
+                Map result;
+                try {
+                    String latest = updater.fetchRemoteVersion();
+                    AtomicBoolean busy = UpdateState.busy;
+                    // Both checks are skipped while a download is busy.
+                    boolean fresh = !busy.get() && updater.cleanupCache(latest);
+                    boolean ready;
+                    if (busy.get()) {
+                        ready = false;
+                    } else {
+                        ready = updater.getReadyApk(latest) != null;
+                    }
+                    result = p_2.N(
+                            new b_2("latest", latest),
+                            new b_2("partial", fresh),
+                            new b_2("ready", ready)
+                    );
+                } catch (Exception e) {
+                    // Failures become an error map and are not rethrown, so the completion always
+                    // gets a result.
+                    String error = updater.isOfflineError(e) ? "offline" : "failed";
+                    // e.getMessage() is null if this throwable has no detail message.
+                    String message = e.getMessage();
+                    result = p_2.N(
+                            new b_2("error", error),
+                            new b_2("message", message != null ? message : e.getClass().getSimpleName())
+                    );
+                }
+                // The result goes to the main thread as a kind 2 task, which passes the map to the
+                // completion.
+                UpdateEvents.handler.post(new TaskRunnable(2, new UpdateTask(completion, result)));
+                break;
+            }
+            case 1: {
+                UpdateDownloader updater = (UpdateDownloader) subject;
+                String latest = (String) extra;
+                Map result;
+                // CanceledException and RefusedException must be caught before Exception. Java
+                // rejects them after it, and each needs its own event.
+                try {
+                    // downloadWithRetry does not declare these exceptions; this lets them be caught.
+                    if (false) {
+                        throw (CanceledException) null;
+                    }
+                    if (false) {
+                        throw (RefusedException) null;
+                    }
+                    // Progress is reported through ProgressListener, which posts percent events.
+                    updater.downloadWithRetry(latest, new ProgressListener());
+                    result = p_2.M(new b_2("event", "downloaded"));
+                } catch (CanceledException canceled) {
+                    result = p_2.M(new b_2("event", "canceled"));
+                } catch (RefusedException refused) {
+                    result = p_2.N(
+                            new b_2("event", "error"),
+                            new b_2("kind", "refused"),
+                            new b_2("message", refused.getMessage())
+                    );
+                } catch (Exception e) {
+                    String kind = updater.isOfflineError(e) ? "offline" : "failed";
+                    // e.getMessage() is null if this throwable has no detail message.
+                    String message = e.getMessage();
+                    result = p_2.N(
+                            new b_2("event", "error"),
+                            new b_2("kind", kind),
+                            new b_2("message", message != null ? message : e.getClass().getSimpleName())
+                    );
+                }
+                // Runs on every outcome, so a new download can start once this one ends.
+                UpdateState.downloadedVersion = null;
+                UpdateState.busy.set(false);
+                // Posted after busy is cleared, so a receiver of this event sees busy false.
+                UpdateEvents.INSTANCE.postEvent(result);
+                break;
+            }
+            // Kind 2 and any other value pass subject to the completion.
+            default: {
+                ((l_2) extra).d(subject);
+            }
+        }
+        return h_2.a;
+    }
+}

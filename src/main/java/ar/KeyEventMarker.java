@@ -1,0 +1,6 @@
+package ar;
+
+/**
+ * Declares no methods. Implementing it only marks a type.
+ */
+public interface KeyEventMarker {}

@@ -1,0 +1,331 @@
+package com.pelrarex.spectre;
+
+import app.async.Completion;
+
+import app.drive.ExportRequest;
+import app.drive.PermissionRequester;
+
+import app.events.EventHub;
+
+import app.util.IoUtil;
+
+import ar.BaseActivity;
+
+import app.ar.ArSessionHolder;
+import app.ar.PoseThrottle;
+import app.ar.SensorPoseTracker;
+
+import app.telemetry.BleScanner;
+import app.telemetry.MagnetometerListener;
+import app.telemetry.PollingTask;
+import app.telemetry.RttRanger;
+import app.telemetry.UpdateHandler;
+import app.telemetry.WifiScanner;
+
+import app.telemetry2.LocationHelper;
+
+import app.update.UpdateState;
+
+import android.app.Activity;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+
+import com.google.ar.core.Session;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class MainActivity extends BaseActivity {
+    public final String controlChannel;
+    public final String poseChannel;
+    public final String gpsChannel;
+    public final String arViewChannel;
+    public final String samplesChannel;
+    public PoseThrottle poseHub;
+
+    public Completion permissionCallback;
+    public ArrayList awaitingPermissions;
+    public final int permTag = 4711;
+
+
+    /**
+     * Stops every collector and nulls its field, even if it never started. Each running flag is
+     * cleared first, so a second call skips the teardown.
+     */
+    public final void stopSensing() {
+        WifiScanner wifi = gpsListener;
+        if (wifi != null && wifi.running) {
+            wifi.running = false;
+            wifi.handler.removeCallbacks(wifi.scanTask);
+            // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+            // registered. Ignoring it keeps the rest of the teardown going.
+            try {
+                wifi.context.unregisterReceiver(wifi.receiver);
+            } catch (IllegalArgumentException ignored) {}
+        }
+        gpsListener = null;
+        BleScanner ble = bluetoothScanner;
+        if (ble != null && ble.scanning) {
+            ble.scanning = false;
+            // stopScan can throw SecurityException once Bluetooth permission is gone. The scanner
+            // reference is dropped anyway.
+            try {
+                BluetoothLeScanner scanner = ble.scanner;
+                if (scanner != null) {
+                    scanner.stopScan(ble.callback);
+                }
+            } catch (SecurityException ignored) {}
+            ble.scanner = null;
+        }
+        bluetoothScanner = null;
+        UpdateHandler poller = updateHandler;
+        if (poller != null) {
+            poller.running = false;
+            ((Handler) poller.handler).removeCallbacks((PollingTask) poller.task);
+        }
+        updateHandler = null;
+        MagnetometerListener compass = compassListener;
+        if (compass != null && compass.active) {
+            compass.active = false;
+            SensorManager manager = compass.sensorManager;
+            if (manager != null) {
+                manager.unregisterListener(compass);
+            }
+        }
+        compassListener = null;
+        RttRanger ranger = sampleTimer;
+        if (ranger != null) {
+            ranger.enabled = false;
+            ranger.handler.removeCallbacks(ranger.task);
+        }
+        sampleTimer = null;
+    }
+
+    public WifiScanner gpsListener;
+    public BleScanner bluetoothScanner;
+    public UpdateHandler updateHandler;
+    public MagnetometerListener compassListener;
+    public RttRanger sampleTimer;
+    public SensorPoseTracker poseListener;
+    public static final int initialCount;
+    public ExportRequest exportRequest;
+
+    /**
+     * Any previous tracker is unregistered first. Otherwise two listeners would both keep
+     * delivering pose events.
+     */
+    public final void startPoseSensor() {
+        SensorPoseTracker current = poseListener;
+        if (current != null && current.running) {
+            current.running = false;
+            SensorManager manager = current.sensorManager;
+            if (manager != null) {
+                manager.unregisterListener(current);
+            }
+        }
+        SensorPoseTracker poseEmitter = new SensorPoseTracker(this, poseHub);
+        if (!poseEmitter.running) {
+            poseEmitter.running = true;
+            SensorManager manager = poseEmitter.sensorManager;
+            Sensor motion = poseEmitter.motionSensor;
+            if (motion != null && manager != null) {
+                // Motion is sampled at the game rate, and rotation, when present, at the fastest
+                // rate.
+                manager.registerListener(poseEmitter, motion, SensorManager.SENSOR_DELAY_GAME);
+            }
+            Sensor rotation = poseEmitter.rotationSensor;
+            if (rotation != null) {
+                poseEmitter.rotationActive = true;
+                if (manager != null) {
+                    manager.registerListener(poseEmitter, rotation, SensorManager.SENSOR_DELAY_FASTEST);
+                }
+            }
+            // the fallback sensor is only used when no rotation sensor is present
+            if (!poseEmitter.rotationActive) {
+                Sensor fallback = poseEmitter.fallbackSensor;
+                if (fallback != null && manager != null) {
+                    manager.registerListener(poseEmitter, fallback, SensorManager.SENSOR_DELAY_GAME);
+                }
+            }
+        }
+        poseListener = poseEmitter;
+    }
+
+    public final String updateChannel;
+
+    public EventHub sampleHandler;
+
+    public UpdateState updateState;
+
+    public PermissionRequester drive;
+
+
+    /**
+     * Returns only the permissions not yet granted. An empty list means everything is granted.
+     */
+    public final ArrayList requiredPermissions() {
+        ArrayList perms = CollectionUtils.arrayListOf(
+                new String[]{"android.permission.ACCESS_FINE_LOCATION",
+                        "android.permission.ACCESS_COARSE_LOCATION",
+                        "android.permission.READ_PHONE_STATE",
+                        "android.permission.CAMERA"});
+        int sdk = Build.VERSION.SDK_INT;
+        // From API 31 Bluetooth access is split into SCAN and CONNECT. Older releases use
+        // BLUETOOTH and BLUETOOTH_ADMIN instead.
+        if (sdk >= 31) {
+            perms.add("android.permission.BLUETOOTH_SCAN");
+            perms.add("android.permission.BLUETOOTH_CONNECT");
+        } else {
+            perms.add("android.permission.BLUETOOTH");
+            perms.add("android.permission.BLUETOOTH_ADMIN");
+        }
+        // NEARBY_WIFI_DEVICES exists only from API 33.
+        if (sdk >= 33) {
+            perms.add("android.permission.NEARBY_WIFI_DEVICES");
+        }
+        ArrayList missing = new ArrayList();
+        for (Iterator i = perms.iterator(); true; ) {
+            if (i.hasNext()) {
+                Object k = i.next();
+                String p = (String) k;
+                if (IoUtil.permissionState(this, p) != PackageManager.PERMISSION_GRANTED) {
+                    missing.add(k);
+                }
+            } else {
+                return missing;
+            }
+        }
+    }
+
+    static {
+        initialCount = 0;
+    }
+    public MainActivity() {
+        this.controlChannel = "spectre/control";
+        this.samplesChannel = "spectre/samples";
+        this.poseChannel = "spectre/pose";
+        this.gpsChannel = "spectre/gps";
+        this.updateChannel = "spectre/update";
+        this.arViewChannel = "spectre/ar_view";
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        ExportRequest req = exportRequest;
+        // 4712 marks the export request. Every other request code goes to the base class.
+        if (requestCode != 4712) {
+            super.onActivityResult(requestCode, resultCode, intent);
+            return;
+        }
+        Completion pending = (Completion) req.completion;
+        File source = (File) req.file;
+        // The pending state is cleared before any outcome, so a repeated result cannot complete
+        // the same callback twice.
+        req.completion = null;
+        req.file = null;
+        Uri destination = intent != null ? intent.getData() : null;
+        // -1 is RESULT_OK. A cancel, a missing destination or a missing source file completes with
+        // false.
+        if (resultCode != -1 || destination == null || source == null) {
+            if (pending != null) {
+                pending.complete(Boolean.FALSE);
+            }
+            return;
+        }
+        boolean success = false;
+        Long copied = null;
+        try {
+            OutputStream out = ((Activity) req.activity).getContentResolver().openOutputStream(destination);
+            if (out != null) {
+                // If copying fails, closeFinally closes the stream together with the error, then
+                // the error is rethrown. The outer catch turns any Exception into false.
+                try {
+                    FileInputStream input = new FileInputStream(source);
+                    try {
+                        copied = IoUtil.copyStream(input, out);
+                    } catch (Throwable inputError) {
+                        IoUtil.closeFinally(input, inputError);
+                        throw inputError;
+                    }
+                    input.close();
+                } catch (Throwable outputError) {
+                    IoUtil.closeFinally(out, outputError);
+                    throw outputError;
+                }
+                out.close();
+            }
+            // Success needs a returned byte count. If openOutputStream gives null, copied stays
+            // null and false is reported.
+            if (copied != null) {
+                success = true;
+            }
+        } catch (Exception ignored) {}
+        if (pending != null) {
+            pending.complete(Boolean.valueOf(success));
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // If a specific list was awaited, the result comes from drive.missing on that list.
+        // Otherwise every required permission is checked again.
+        if (requestCode == permTag) {
+            ArrayList pending = awaitingPermissions;
+            Completion callback = permissionCallback;
+            if (callback != null) {
+                callback.complete(
+                        pending != null ? drive.missing(pending) : requiredPermissions()
+                );
+            }
+            // Both fields are cleared so a later result with the same code does not fire again.
+            permissionCallback = null;
+            awaitingPermissions = null;
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        LocationHelper.instance.stopUpdates("preview");
+        stopSensing();
+        SensorPoseTracker tracker = poseListener;
+        if (tracker != null && tracker.running) {
+            tracker.running = false;
+            SensorManager manager = tracker.sensorManager;
+            if (manager != null) {
+                manager.unregisterListener(tracker);
+            }
+        }
+        poseListener = null;
+        // Errors from closing the session are ignored so that super.onDestroy still runs.
+        try {
+            Session session = ArSessionHolder.session;
+            if (session != null) {
+                session.close();
+            }
+        } catch (Exception ignored) {}
+        // The shared session is cleared so a later onPause cannot touch a closed session.
+        ArSessionHolder.session = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // The session is only paused, not closed, so it can resume.
+        Session session = ArSessionHolder.session;
+        if (session != null) {
+            session.pause();
+        }
+    }
+
+}
