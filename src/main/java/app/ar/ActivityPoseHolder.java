@@ -1,15 +1,19 @@
 package app.ar;
 
-import events.EventSource;
+import app.events.EventSource;
 
 import android.app.Activity;
+import android.content.Context;
+
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
 
 import com.pelrarex.spectre.MainActivity;
 
 /**
  * Keeps the activity, its pose throttle and the EventSource instance together.
  */
-public final class ActivityPoseHolder {
+public final class ActivityPoseHolder implements PlatformViewFactory {
     public final Activity activity;
     public final PoseThrottle poseHub;
     public final EventSource source;
@@ -18,5 +22,11 @@ public final class ActivityPoseHolder {
         this.activity = activity;
         this.poseHub = poseHub;
         this.source = EventSource.INSTANCE;
+    }
+
+    /** Makes the spectre/ar_view platform view. */
+    @Override
+    public final PlatformView create(Context context, int viewId, Object args) {
+        return new ArRenderer(context, activity, poseHub);
     }
 }

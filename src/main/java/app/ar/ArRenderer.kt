@@ -25,7 +25,7 @@ import javax.microedition.khronos.opengles.GL10
 class ArRenderer(
     context: Context,
     private val activity: Activity,
-    private val poseHub: LocationState,
+    private val poseHub: PoseThrottle,
 ) : PlatformView, GLSurfaceView.Renderer {
 
     private val backgroundQuad = CellPoller()
@@ -178,8 +178,8 @@ class ArRenderer(
                 // positions arrive. Each point is 4 floats (x, y, z, intensity), so 40 floats give
                 // 10 points in a 160-byte buffer. An empty array leaves no buffer and draws
                 // nothing.
-                clusterArray?.let { positions ->
-                    clusterArray = null
+                transform?.let { positions ->
+                    transform = null
                     vertexStride = positions.size / 4
                     vertexBuffer = if (vertexStride != 0) {
                         ByteBuffer.allocateDirect(positions.size * 4)

@@ -5,8 +5,8 @@ import app.telemetry.DispatchTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import events.EventListener;
-import events.EventSink;
+import app.events.EventListener;
+import app.events.EventSink;
 
 import java.util.Map;
 

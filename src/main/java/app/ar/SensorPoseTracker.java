@@ -5,8 +5,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import a0.b_2;
-import b0.p_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import com.pelrarex.spectre.MainActivity;
 
@@ -19,12 +19,12 @@ public final class SensorPoseTracker implements SensorEventListener {
     public final Sensor stepSensor;
     public final Sensor accelerationSensor;
     public final float[] quaternion;
-    public boolean ready;
+    public boolean running;
     public final double stepLength;
     public double x;
     public double z;
     public double heading;
-    public boolean stepped;
+    public boolean rotationActive;
     public long lastStepMs;
 
     public SensorPoseTracker(MainActivity activity, PoseThrottle poseHub) {
@@ -56,20 +56,20 @@ public final class SensorPoseTracker implements SensorEventListener {
     public final void publishPose() {
         // Always reported as tracking but degraded, with y fixed at 0, since this position is
         // dead-reckoned in a plane.
-        b_2[] pairs = new b_2[11];
-        pairs[0] = new b_2("tracking", Boolean.TRUE);
-        pairs[1] = new b_2("degraded", Boolean.TRUE);
-        pairs[2] = new b_2("x", this.x);
-        pairs[3] = new b_2("y", 0.0d);
-        pairs[4] = new b_2("z", this.z);
+        Pair[] pairs = new Pair[11];
+        pairs[0] = new Pair("tracking", Boolean.TRUE);
+        pairs[1] = new Pair("degraded", Boolean.TRUE);
+        pairs[2] = new Pair("x", this.x);
+        pairs[3] = new Pair("y", 0.0d);
+        pairs[4] = new Pair("z", this.z);
         // getQuaternionFromVector writes w first, so index 0 is qw.
-        pairs[5] = new b_2("qw", this.quaternion[0]);
-        pairs[6] = new b_2("qx", this.quaternion[1]);
-        pairs[7] = new b_2("qy", this.quaternion[2]);
-        pairs[8] = new b_2("qz", this.quaternion[3]);
-        pairs[9] = new b_2("heading", this.heading);
-        pairs[10] = new b_2("timestamp", System.currentTimeMillis());
-        Map map = p_2.N(pairs);
+        pairs[5] = new Pair("qw", this.quaternion[0]);
+        pairs[6] = new Pair("qx", this.quaternion[1]);
+        pairs[7] = new Pair("qy", this.quaternion[2]);
+        pairs[8] = new Pair("qz", this.quaternion[3]);
+        pairs[9] = new Pair("heading", this.heading);
+        pairs[10] = new Pair("timestamp", System.currentTimeMillis());
+        Map map = MapsKt.mapOf(pairs);
         this.poseHub.dispatch(map);
     }
 

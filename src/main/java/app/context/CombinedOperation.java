@@ -2,7 +2,7 @@ package app.context;
 
 import app.function.FoldOperation;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CombinedOperation implements FoldOperation {
     public final int kind;

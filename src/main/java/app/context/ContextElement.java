@@ -4,7 +4,7 @@ import app.util.IoUtil;
 
 import app.function.FoldOperation;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single element is also a context of its own. fold applies the operation once, and get matches

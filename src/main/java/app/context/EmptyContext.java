@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import app.function.FoldOperation;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * CombinedOperation compares against INSTANCE by identity, so only this shared instance should

@@ -1,5 +1,9 @@
 package app.pool;
 
+import android.content.Context;
+
+import app.update.UpdateDownloader;
+import app.update.UpdateState;
 import app.util.IoUtil;
 
 import java.util.concurrent.Executors;
@@ -23,5 +27,20 @@ public final class PoolHolder extends IoUtil {
                 this.lock = new PoolHolder(1);
                 return;
         }
+    }
+
+    /** The one downloader, made on first use under the executor's lock. */
+    public static UpdateDownloader getDownloader(Context context) {
+        UpdateDownloader downloader = UpdateState.updater;
+        if (downloader == null) {
+            synchronized (UpdateState.executor.lock) {
+                downloader = UpdateState.updater;
+                if (downloader == null) {
+                    downloader = new UpdateDownloader(context);
+                    UpdateState.updater = downloader;
+                }
+            }
+        }
+        return downloader;
     }
 }

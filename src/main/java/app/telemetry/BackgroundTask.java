@@ -2,9 +2,9 @@ package app.telemetry;
 
 import app.telemetry2.LogFileWriter;
 
-import s0.a_2;
+import kotlin.text.Charsets;
 
-import events.EventListener;
+import app.events.EventListener;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public final class BackgroundTask implements Runnable {
                         sb.append('\n');
                     }
                     String text = sb.toString();
-                    byte[] bytes = text.getBytes(a_2.a);
+                    byte[] bytes = text.getBytes(Charsets.UTF_8);
                     fileOutputStream.write(bytes);
                     fileOutputStream.flush();
                     long currentTimeMillis = System.currentTimeMillis();

@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Build;
 
-import events.EventHub;
+import app.events.EventHub;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;

@@ -1,6 +1,6 @@
 package app.telemetry;
 
-import events.EventListener;
+import app.events.EventListener;
 
 import java.util.Map;
 

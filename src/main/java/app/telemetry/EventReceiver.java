@@ -21,8 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import s0.k_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,7 +76,7 @@ public final class EventReceiver extends BroadcastReceiver {
                                 }
                                 String lowerCase = ssid.toLowerCase(Locale.ROOT);
                                 // Skip networks that opted out of location mapping
-                                if (!lowerCase.endsWith("_nomap") && !k_2.h(lowerCase, "_optout")) {
+                                if (!lowerCase.endsWith("_nomap") && !lowerCase.contains("_optout")) {
                                     // ScanResult.timestamp is microseconds since boot. Dividing by
                                     // 1000 puts it on the elapsedRealtime scale in ms.
                                     long eventMs = result.timestamp / 1000;

@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import events.EventHub;
+import app.events.EventHub;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;

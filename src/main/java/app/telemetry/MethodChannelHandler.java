@@ -43,16 +43,17 @@ import app.update.UpdateDownloader;
 import app.update.UpdateState;
 import app.update.UpdateTask;
 
-import bridge.ExportRequest;
-import bridge.PermissionRequester;
-import compat.ServiceHelper;
-import events.EventHub;
-import events.ThreadPool;
+import app.drive.ExportRequest;
+import app.drive.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import app.events.EventHub;
+import app.pool.PoolHolder;
+import handlers.MethodCall;
 import handlers.MethodCallHandler;
 import handlers.ViewMatcher;
 import keys.KeyEventListener;
-import results.Completion;
-import util.IoUtil;
+import app.async.Completion;
+import app.util.IoUtil;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -109,7 +110,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
      * case must keep one of those two paths.
      */
     @Override
-    public final void onMethodCall(EventHub eventHub, Completion completion) {
+    public final void onMethodCall(MethodCall eventHub, Completion completion) {
         MainActivity mainActivity = (MainActivity) this.target;
         int initialCount = MainActivity.initialCount;
         RenderState renderState = RenderStateHolder.state;
@@ -133,10 +134,10 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                 case "gpsStart":
                     // gpsStart and gpsStop share the "preview" tag, so stopping with it ends these
                     // preview updates.
-                    completion.success(LocationHelper.instance.startUpdates((Activity) permissionRequester.activity, "preview"));
+                    completion.success(LocationHelper.INSTANCE.startUpdates((Activity) permissionRequester.activity, "preview"));
                     return;
                 case "gpsState": {
-                    LocationHelper locationHelper = LocationHelper.instance;
+                    LocationHelper locationHelper = LocationHelper.INSTANCE;
                     completion.success(LocationHelper.getLocationStatus((Activity) permissionRequester.activity));
                     return;
                 }
@@ -169,7 +170,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     completion.success(((Activity) permissionRequester.activity).getCacheDir().getAbsolutePath());
                     return;
                 case "gpsStop":
-                    LocationHelper.instance.stopUpdates("preview");
+                    LocationHelper.INSTANCE.stopUpdates("preview");
                     completion.success(Boolean.TRUE);
                     return;
                 case "driveResume":
@@ -217,7 +218,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                                 // From SDK 26 the start must go through the foreground-service
                                 // path.
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    ServiceHelper.startForegroundService(serviceContext, intentPutExtra);
+                                    ContextCompat.startForegroundService(serviceContext, intentPutExtra);
                                 } else {
                                     serviceContext.startService(intentPutExtra);
                                 }
@@ -253,12 +254,12 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
         }
         // Reached only by names the first switch did not handle. An unset eventSink makes every
         // update and sensing call throw here.
-        UpdateState updateState = mainActivity.eventSink;
+        UpdateState updateState = mainActivity.updateState;
         if (updateState == null) {
             Intrinsics.throwUninitializedPropertyAccessException("update");
             throw null;
         }
-        ThreadPool threadPool = UpdateState.executor;
+        PoolHolder threadPool = UpdateState.executor;
         String updateMethod = (String) eventHub.method;
         if (updateMethod != null) {
             switch (updateMethod) {
@@ -273,7 +274,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     } else {
                         Context context = updateState.appContext;
                         Intrinsics.checkNotNullExpressionValue(context, "app");
-                        UpdateDownloader downloader = ThreadPool.getDownloader(context);
+                        UpdateDownloader downloader = PoolHolder.getDownloader(context);
                         UpdateState.downloadedVersion = version;
                         // Progress is reset before the task starts, so updateInfo never shows the
                         // previous download's percent next to the new version.
@@ -287,7 +288,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                 case "updateCancel": {
                     Context context = updateState.appContext;
                     Intrinsics.checkNotNullExpressionValue(context, "app");
-                    UpdateDownloader downloader = ThreadPool.getDownloader(context);
+                    UpdateDownloader downloader = PoolHolder.getDownloader(context);
                     // The flag is set before the socket is closed, so a read that fails because of
                     // the disconnect can see it was cancelled. Always replies true, even if
                     // nothing was downloading.
@@ -306,7 +307,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     String base = (String) eventHub.argument("base");
                     Context context = updateState.appContext;
                     Intrinsics.checkNotNullExpressionValue(context, "app");
-                    UpdateDownloader downloader = ThreadPool.getDownloader(context);
+                    UpdateDownloader downloader = PoolHolder.getDownloader(context);
                     // A null base leaves whatever baseUrl the downloader already had. An empty one
                     // falls back to the default.
                     if (base != null) {
@@ -324,7 +325,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                 case "updateInfo": {
                     Context context = updateState.appContext;
                     Intrinsics.checkNotNullExpressionValue(context, "app");
-                    String installedVersion = ThreadPool.getDownloader(context).installedVersion;
+                    String installedVersion = PoolHolder.getDownloader(context).getVersionName();
                     completion.success(MapsKt.mapOf(new Pair("installed", installedVersion), new Pair("dismissed", updateState.prefs.getString("dismissed", null)), new Pair("downloading", UpdateState.downloadedVersion), new Pair("percent", UpdateState.downloadPercent)));
                     return;
                 }
@@ -342,7 +343,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     } else {
                         Context context = updateState.appContext;
                         Intrinsics.checkNotNullExpressionValue(context, "app");
-                        IoUtil.runAsync("spectre-update-install", new InstallTask(ThreadPool.getDownloader(context)));
+                        IoUtil.runAsync("spectre-update-install", new InstallTask(PoolHolder.getDownloader(context)));
                         started = true;
                     }
                     completion.success(Boolean.valueOf(started));
@@ -367,7 +368,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     return;
                 }
                 case "startDeadReckoning":
-                    mainActivity.startPoseTracking();
+                    mainActivity.startPoseSensor();
                     completion.success(Boolean.TRUE);
                     return;
                 case "shareFile": {
@@ -449,7 +450,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     } catch (PackageManager.NameNotFoundException ignored) {
                     }
                     capabilities[10] = new Pair("ar", Boolean.valueOf(arInstalled));
-                    LocationHelper locationHelper = LocationHelper.instance;
+                    LocationHelper locationHelper = LocationHelper.INSTANCE;
                     Object locationService = mainActivity.getSystemService("location");
                     LocationManager locationManager = locationService instanceof LocationManager ? (LocationManager) locationService : null;
                     boolean hasGps = locationManager == null ? false : locationManager.getAllProviders().contains("gps");
@@ -502,11 +503,11 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     // pending. A second call during a pending request replies at once instead of
                     // waiting.
                     if (!missingPermissions.isEmpty() && mainActivity.permissionCallback == null) {
-                        // pendingPermissions is set to the required list, unlike
+                        // awaitingPermissions is set to the required list, unlike
                         // requestPermissions, which sets it to null.
-                        mainActivity.pendingPermissions = requiredPermissions;
+                        mainActivity.awaitingPermissions = requiredPermissions;
                         mainActivity.permissionCallback = completion;
-                        IoUtil.requestPermissions(mainActivity, (String[]) missingPermissions.toArray(new String[0]), mainActivity.permissionRequestCode);
+                        IoUtil.requestPermissions(mainActivity, (String[]) missingPermissions.toArray(new String[0]), mainActivity.permTag);
                         // The reply comes later through permissionCallback.
                         return;
                     }
@@ -718,17 +719,17 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         RttRanger rttRanger = new RttRanger(mainActivity, rttHub);
                         WifiRttManager rttManager = rttRanger.rttManager;
                         // The ranger is dropped when RTT is missing or unavailable, so
-                        // initialCountRanger ends up null on such devices.
+                        // sampleTimer ends up null on such devices.
                         if (rttManager == null || !rttManager.isAvailable()) {
                             rttRanger = null;
                         }
                         if (rttRanger != null) {
-                            if (!rttRanger.running && rttRanger.rttManager != null) {
-                                rttRanger.running = true;
-                                rttRanger.handler.post(rttRanger.pollRunnable);
+                            if (!rttRanger.enabled && rttRanger.rttManager != null) {
+                                rttRanger.enabled = true;
+                                rttRanger.handler.post(rttRanger.poseHolder);
                             }
                         }
-                        mainActivity.initialCountRanger = rttRanger;
+                        mainActivity.sampleTimer = rttRanger;
                     }
                     EventHub wifiHub = mainActivity.sessionHolder;
                     if (wifiHub == null) {
@@ -736,7 +737,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         throw null;
                     }
                     WifiScanner wifiScanner = new WifiScanner(mainActivity, wifiHub);
-                    wifiScanner.resultListener = new ResultHandler(0, mainActivity);
+                    wifiScanner.setResultHandler(new ResultHandler(0, mainActivity));
                     // The receiver is registered before the first scan is posted, so results from
                     // that scan are not missed.
                     if (!wifiScanner.running) {
@@ -769,8 +770,8 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                                     builder.setMatchMode(1);
                                     builder.setNumOfMatches(3);
                                     if (sdkInt >= 26) {
-                                        ScanSettingsApi26.setLegacy(builder);
-                                        ScanSettingsApi26.setPhy(builder);
+                                        ApiHelper.disableLegacyScan(builder);
+                                        ApiHelper.useAllPhys(builder);
                                     }
                                     ScanSettings settings = builder.build();
                                     try {
@@ -800,7 +801,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     // Cell polling starts only when a TelephonyManager is available.
                     if (!updateHandler.running && (TelephonyManager) updateHandler.telephonyManager != null) {
                         updateHandler.running = true;
-                        ((Handler) updateHandler.handler).post((PollTask) updateHandler.pollTask);
+                        ((Handler) updateHandler.handler).post((PollingTask) updateHandler.task);
                     }
                     mainActivity.updateHandler = updateHandler;
                     EventHub compassHub = mainActivity.sessionHolder;
@@ -809,14 +810,14 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         throw null;
                     }
                     MagnetometerListener magnetometerListener = new MagnetometerListener(mainActivity, compassHub);
-                    if (!magnetometerListener.registered) {
+                    if (!magnetometerListener.active) {
                         Sensor sensor = magnetometerListener.sensor;
                         // Without a magnetic sensor the listener is stored but not registered.
-                        // registered holds what registerListener returned.
+                        // active holds what registerListener returned.
                         if (sensor != null) {
                             SensorManager sensorManager = magnetometerListener.sensorManager;
                             // 1 = SENSOR_DELAY_GAME
-                            magnetometerListener.registered = sensorManager != null ? sensorManager.registerListener(magnetometerListener, sensor, 1) : false;
+                            magnetometerListener.active = sensorManager != null ? sensorManager.registerListener(magnetometerListener, sensor, 1) : false;
                         }
                     }
                     mainActivity.compassListener = magnetometerListener;
@@ -902,9 +903,9 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     } else {
                         // Null here marks this as a general request rather than the
                         // drive-permissions request.
-                        mainActivity.pendingPermissions = null;
+                        mainActivity.awaitingPermissions = null;
                         mainActivity.permissionCallback = completion;
-                        IoUtil.requestPermissions(mainActivity, (String[]) missingPermissions.toArray(new String[0]), mainActivity.permissionRequestCode);
+                        IoUtil.requestPermissions(mainActivity, (String[]) missingPermissions.toArray(new String[0]), mainActivity.permTag);
                         return;
                     }
                 }

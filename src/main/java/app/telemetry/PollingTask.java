@@ -15,8 +15,7 @@ import android.telephony.CellSignalStrengthNr;
 import android.telephony.TelephonyManager;
 
 import ar.IdFormatter;
-import events.EventHub;
-import rtt.RttRequestFactory;
+import app.events.EventHub;
 
 import com.pelrarex.spectre.drive.DriveService;
 
@@ -53,10 +52,10 @@ public final class PollingTask implements Runnable {
             UpdateHandler poller = (UpdateHandler) target;
             // Clearing enabled ends the loop, because nothing is reposted; restarting needs a
             // fresh post.
-            if (poller.enabled) {
+            if (poller.running) {
                 List<CellInfo> cells = null;
                 try {
-                    TelephonyManager telephony = (TelephonyManager) poller.telephony;
+                    TelephonyManager telephony = (TelephonyManager) poller.telephonyManager;
                     if (telephony != null) {
                         cells = telephony.getAllCellInfo();
                     }
@@ -109,7 +108,7 @@ public final class PollingTask implements Runnable {
                                     new Pair<>("timestamp", now)));
                         }
                     }
-                    ((EventHub) poller.hub).publishList(batch);
+                    ((EventHub) poller.hub).publishAll(batch);
                 }
                 ((Handler) poller.handler).postDelayed(this, poller.intervalMs);
             }
@@ -123,7 +122,7 @@ public final class PollingTask implements Runnable {
                     && poller.rttManager.isAvailable()) {
                 // The results are copied, so a later reassignment of poller.results does not
                 // change this request.
-                RangingRequest req = RttRequestFactory.newBuilder()
+                RangingRequest req = new RangingRequest.Builder()
                         .addAccessPoints(new ArrayList<>(poller.results))
                         .build();
                 try {
@@ -143,8 +142,8 @@ public final class PollingTask implements Runnable {
         }
         default: {
             WifiScanner scanner = (WifiScanner) target;
-            // busy acts as the on switch for the scan loop.
-            if (scanner.busy) {
+            // running acts as the on switch for the scan loop.
+            if (scanner.running) {
                 // Scans are requested unless a drive is running and not paused.
                 if (!DriveService.running || DriveService.paused) {
                     try {

@@ -4,8 +4,8 @@ import android.net.wifi.rtt.RangingRequest;
 
 import com.pelrarex.spectre.MainActivity;
 
-import events.EventHub;
-import listeners.EventListener;
+import app.events.EventHub;
+import app.events.EventListener;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -49,10 +49,10 @@ public final class ResultHandler implements Function1 {
         default: {
             EventHub hub = (EventHub) target;
             Map map = (Map) arg;
-            EventListener listener = (EventListener) hub.fixListener;
+            EventListener listener = (EventListener) hub.listener;
             // With no fix listener, the location fix is dropped.
             if (listener != null) {
-                listener.onFix(map);
+                listener.onEvent(map);
             }
             return unit;
         }

@@ -5,8 +5,9 @@ import android.net.wifi.rtt.WifiRttManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import b0.m_2;
-import hub.EventHub;
+import app.events.EventHub;
+
+import kotlin.collections.EmptyList;
 
 import java.util.List;
 
@@ -36,7 +37,7 @@ public final class RttRanger {
         this.rttManager = mgr;
         // Anything posted here runs on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.results = m_2.b;
+        this.results = EmptyList.INSTANCE;
         this.poseHolder = new PollingTask(1, this);
     }
 }

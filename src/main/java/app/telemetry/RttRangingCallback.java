@@ -4,8 +4,8 @@ import android.net.MacAddress;
 import android.net.wifi.rtt.RangingResult;
 import android.net.wifi.rtt.RangingResultCallback;
 
-import a0.b_2;
-import b0.p_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,23 +32,23 @@ public final class RttRangingCallback extends RangingResultCallback {
             if (result.getStatus() != 0) {
                 entry = null;
             } else {
-                b_2[] pairs = new b_2[9];
-                pairs[0] = new b_2("type", "rtt");
+                Pair[] pairs = new Pair[9];
+                pairs[0] = new Pair("type", "rtt");
                 MacAddress mac = result.getMacAddress();
                 String macStr;
                 if (mac == null || (macStr = mac.toString()) == null) {
                     macStr = "unknown";
                 }
-                pairs[1] = new b_2("id", macStr);
-                pairs[2] = new b_2("label", "RTT range");
+                pairs[1] = new Pair("id", macStr);
+                pairs[2] = new Pair("label", "RTT range");
                 // Millimetres to metres: 2500 mm becomes 2.5.
-                pairs[3] = new b_2("distance", ((double) result.getDistanceMm()) / 1000.0);
-                pairs[4] = new b_2("distanceStdDev", ((double) result.getDistanceStdDevMm()) / 1000.0);
-                pairs[5] = new b_2("rssi", result.getRssi());
-                pairs[6] = new b_2("attempted", result.getNumAttemptedMeasurements());
-                pairs[7] = new b_2("successful", result.getNumSuccessfulMeasurements());
-                pairs[8] = new b_2("timestamp", now);
-                entry = p_2.N(pairs);
+                pairs[3] = new Pair("distance", ((double) result.getDistanceMm()) / 1000.0);
+                pairs[4] = new Pair("distanceStdDev", ((double) result.getDistanceStdDevMm()) / 1000.0);
+                pairs[5] = new Pair("rssi", result.getRssi());
+                pairs[6] = new Pair("attempted", result.getNumAttemptedMeasurements());
+                pairs[7] = new Pair("successful", result.getNumSuccessfulMeasurements());
+                pairs[8] = new Pair("timestamp", now);
+                entry = MapsKt.mapOf(pairs);
             }
             if (entry != null) readings.add(entry);
         }

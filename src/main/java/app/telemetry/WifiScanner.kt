@@ -10,38 +10,31 @@ import android.os.SystemClock
 import app.events.EventHub
 
 class WifiScanner(
-    private val context: Context,
+    @JvmField val context: Context,
     private val hub: EventHub,
 ) {
-    private val wifiManager = context.applicationContext
+    @JvmField val wifiManager = context.applicationContext
         .getSystemService(Context.WIFI_SERVICE) as WifiManager
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     private var listener: ResultHandler? = null
 
-    private var busy: Boolean = false
+    /** The scan loop's on switch. */
+    @JvmField var running: Boolean = false
 
-    private val timeoutMs: Long = 8000L
+    @JvmField val timeoutMs: Long = 8000L
+
+    /** Publishes the results of each finished scan. */
+    @JvmField val receiver = EventReceiver(0, this)
 
     fun setResultHandler(resultHandler: ResultHandler?) {
         listener = resultHandler
     }
 
-    private val scanRunnable = Runnable { scheduleScan() }
-    private val pollRunnable = Runnable { publishScan() }
+    /** Requests a scan and publishes the latest results every [timeoutMs] while [running]. */
+    @JvmField val scanRunnable = PollingTask(2, this)
 
     fun clearScanResultsListener() {
         listener = null
-    }
-
-    private fun scheduleScan() {
-        if (busy) return
-        busy = true
-        handler.postDelayed(pollRunnable, 160)
-        // This fallback is a separate lambda, so removing pollRunnable does not cancel it; results
-        // publish again after 8000 ms.
-        handler.postDelayed({ publishScan() }, timeoutMs)
-        @Suppress("DEPRECATION")
-        wifiManager.startScan()
     }
 
     @SuppressLint("HardwareIds")
@@ -77,12 +70,17 @@ class WifiScanner(
             )
         }
 
-        hub.publishReadings(mapped)
+        hub.publishAll(mapped)
 
         // is80211mcResponder needs API 28; the listener is called only with a non-empty list.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val rttResponders = results.filter { it.is80211mcResponder() }
-            if (rttResponders.isNotEmpty()) listener?.onRttResponders(rttResponders)
+            if (rttResponders.isNotEmpty()) listener?.invoke(rttResponders)
         }
+    }
+
+    companion object {
+        @JvmStatic
+        fun publishScan(scanner: WifiScanner) = scanner.publishScan()
     }
 }

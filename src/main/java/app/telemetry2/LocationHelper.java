@@ -7,6 +7,8 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 
+import app.util.IoUtil;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -114,7 +116,7 @@ public final class LocationHelper {
         Context appContext = context.getApplicationContext();
         // The permission is checked before the requester set is touched, so a refused caller is
         // never counted.
-        if (a.a_2.g(
+        if (IoUtil.permissionState(
                 appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED) {

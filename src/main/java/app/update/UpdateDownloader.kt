@@ -8,7 +8,6 @@ import android.content.pm.PackageInstaller
 import android.net.ConnectivityManager
 import android.os.Build
 import com.pelrarex.spectre.update.InstallReceiver
-import m0.k_2
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -21,19 +20,22 @@ import java.util.regex.Pattern
 import org.json.JSONException
 import org.json.JSONObject
 
-class UpdateDownloader(val context: Context) {
+class UpdateDownloader(@JvmField val context: Context) {
 
     val versionName: String
     val versionCode: Long
 
     @Volatile
+    @JvmField
     var activeConnection: HttpURLConnection? = null
 
     @Volatile
+    @JvmField
     var cancelled = false
 
     /** Where version.json and spectre.apk are fetched from. */
     @Volatile
+    @JvmField
     var baseUrl: String = "https://downloads.example/spectre/"
 
     init {
@@ -165,7 +167,7 @@ class UpdateDownloader(val context: Context) {
                         // times per download.
                         if (percent != lastPercent) {
                             lastPercent = percent
-                            onProgress.onProgress(percent)
+                            onProgress.invoke(percent)
                         }
                     }
                     completed
@@ -265,7 +267,7 @@ class UpdateDownloader(val context: Context) {
                 .getString("version")
             // The version becomes part of cache file names, so it must fully match the published
             // pattern.
-            if (!(VERSION_CHECK.c as Pattern).matcher(remote).matches()) {
+            if (!VERSION_CHECK.matcher(remote).matches()) {
                 throw IOException("unreadable version file")
             }
             return remote
@@ -361,7 +363,7 @@ class UpdateDownloader(val context: Context) {
     companion object {
         /** Holds the pattern a published version number must match. */
         @JvmField
-        val VERSION_CHECK = k_2(1)
+        val VERSION_CHECK: Pattern = Pattern.compile("[0-9]+(\\.[0-9]+)*")
 
         private const val UPDATE_FILE_PREFIX = "spectre-update-"
     }

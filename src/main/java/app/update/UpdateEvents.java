@@ -4,15 +4,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.telemetry2.TaskRunnable;
-import U.f_2;
-import U.g_2;
+import app.events.EventListener;
+import app.events.EventSink;
 
 import java.util.Map;
 
 /** Posts update events on the main thread and holds the current event sink. */
-public final class UpdateEvents implements g_2 {
+public final class UpdateEvents implements EventSink {
 
-    public static f_2 reporter;
+    public static EventListener reporter;
 
     public static final UpdateEvents INSTANCE = new UpdateEvents();
 
@@ -25,13 +25,13 @@ public final class UpdateEvents implements g_2 {
     }
 
     @Override
-    public final void f(final f_2 reporter) {
-        // Only one sink is held at a time. Each call replaces the previous one, and i clears it.
+    public final void setListener(final EventListener reporter) {
+        // Only one sink is held at a time. Each call replaces the previous one, and clearListener clears it.
         UpdateEvents.reporter = reporter;
     }
 
     @Override
-    public final void i() {
+    public final void clearListener() {
         reporter = null;
     }
 }

@@ -3,7 +3,7 @@ package app.update;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import E.b_2;
+import app.pool.PoolHolder;
 
 import com.pelrarex.spectre.MainActivity;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class UpdateState {
 
-    public static final b_2 executor = new b_2(2);
+    public static final PoolHolder executor = new PoolHolder(2);
 
     /** Set while a download is in progress. */
     public static final AtomicBoolean busy = new AtomicBoolean(false);

@@ -1,10 +1,10 @@
 package app.update;
 
-import a0.b_2;
-import a0.h_2;
-import b0.p_2;
-import l0.a_2;
-import T.l_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import app.function.Job;
+import app.async.Completion;
 import app.telemetry2.TaskRunnable;
 
 import java.util.Map;
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Background work picked by kind. The two-argument constructor always builds kind 2.
  */
-public final class UpdateTask implements a_2 {
+public final class UpdateTask implements Job {
 
     public final int kind;
     public final Object subject;
@@ -28,19 +28,19 @@ public final class UpdateTask implements a_2 {
     /**
      * Carries a check result back. subject holds the result map and extra holds the completion.
      */
-    public UpdateTask(l_2 completion, Map result) {
+    public UpdateTask(Completion completion, Map result) {
         this.kind = 2;
         this.subject = result;
         this.extra = completion;
     }
 
     @Override
-    public final Object b() {
+    public final Object execute() {
         // Kind: 0 = check for an update; 1 = download it; 2 = deliver a check result.
         switch (kind) {
             case 0: {
                 UpdateDownloader updater = (UpdateDownloader) subject;
-                l_2 completion = (l_2) extra;
+                Completion completion = (Completion) extra;
                 Map result;
                 try {
                     String latest = updater.fetchRemoteVersion();
@@ -53,10 +53,10 @@ public final class UpdateTask implements a_2 {
                     } else {
                         ready = updater.getReadyApk(latest) != null;
                     }
-                    result = p_2.N(
-                            new b_2("latest", latest),
-                            new b_2("partial", fresh),
-                            new b_2("ready", ready)
+                    result = MapsKt.mapOf(
+                            new Pair("latest", latest),
+                            new Pair("partial", fresh),
+                            new Pair("ready", ready)
                     );
                 } catch (Exception e) {
                     // Failures become an error map and are not rethrown, so the completion always
@@ -64,9 +64,9 @@ public final class UpdateTask implements a_2 {
                     String error = updater.isOfflineError(e) ? "offline" : "failed";
                     // e.getMessage() is null if this throwable has no detail message.
                     String message = e.getMessage();
-                    result = p_2.N(
-                            new b_2("error", error),
-                            new b_2("message", message != null ? message : e.getClass().getSimpleName())
+                    result = MapsKt.mapOf(
+                            new Pair("error", error),
+                            new Pair("message", message != null ? message : e.getClass().getSimpleName())
                     );
                 }
                 // The result goes to the main thread as a kind 2 task, which passes the map to the
@@ -90,23 +90,23 @@ public final class UpdateTask implements a_2 {
                     }
                     // Progress is reported through ProgressListener, which posts percent events.
                     updater.downloadWithRetry(latest, new ProgressListener());
-                    result = p_2.M(new b_2("event", "downloaded"));
+                    result = MapsKt.mapOf(new Pair("event", "downloaded"));
                 } catch (CanceledException canceled) {
-                    result = p_2.M(new b_2("event", "canceled"));
+                    result = MapsKt.mapOf(new Pair("event", "canceled"));
                 } catch (RefusedException refused) {
-                    result = p_2.N(
-                            new b_2("event", "error"),
-                            new b_2("kind", "refused"),
-                            new b_2("message", refused.getMessage())
+                    result = MapsKt.mapOf(
+                            new Pair("event", "error"),
+                            new Pair("kind", "refused"),
+                            new Pair("message", refused.getMessage())
                     );
                 } catch (Exception e) {
                     String kind = updater.isOfflineError(e) ? "offline" : "failed";
                     // e.getMessage() is null if this throwable has no detail message.
                     String message = e.getMessage();
-                    result = p_2.N(
-                            new b_2("event", "error"),
-                            new b_2("kind", kind),
-                            new b_2("message", message != null ? message : e.getClass().getSimpleName())
+                    result = MapsKt.mapOf(
+                            new Pair("event", "error"),
+                            new Pair("kind", kind),
+                            new Pair("message", message != null ? message : e.getClass().getSimpleName())
                     );
                 }
                 // Runs on every outcome, so a new download can start once this one ends.
@@ -118,9 +118,9 @@ public final class UpdateTask implements a_2 {
             }
             // Kind 2 and any other value pass subject to the completion.
             default: {
-                ((l_2) extra).d(subject);
+                ((Completion) extra).success(subject);
             }
         }
-        return h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,6 +7,8 @@ import app.drive.PermissionRequester;
 
 import app.events.EventHub;
 
+import app.ar.ActivityPoseHolder;
+
 import app.util.IoUtil;
 
 import ar.BaseActivity;
@@ -16,6 +18,8 @@ import app.ar.PoseThrottle;
 import app.ar.SensorPoseTracker;
 
 import app.telemetry.BleScanner;
+import app.telemetry.MethodChannelHandler;
+import app.telemetry.ResultHandler;
 import app.telemetry.MagnetometerListener;
 import app.telemetry.PollingTask;
 import app.telemetry.RttRanger;
@@ -24,6 +28,7 @@ import app.telemetry.WifiScanner;
 
 import app.telemetry2.LocationHelper;
 
+import app.update.UpdateEvents;
 import app.update.UpdateState;
 
 import android.app.Activity;
@@ -43,6 +48,8 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import kotlin.collections.CollectionsKt;
 
 public final class MainActivity extends BaseActivity {
     public final String controlChannel;
@@ -65,7 +72,7 @@ public final class MainActivity extends BaseActivity {
         WifiScanner wifi = gpsListener;
         if (wifi != null && wifi.running) {
             wifi.running = false;
-            wifi.handler.removeCallbacks(wifi.scanTask);
+            wifi.handler.removeCallbacks(wifi.scanRunnable);
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered. Ignoring it keeps the rest of the teardown going.
             try {
@@ -105,7 +112,7 @@ public final class MainActivity extends BaseActivity {
         RttRanger ranger = sampleTimer;
         if (ranger != null) {
             ranger.enabled = false;
-            ranger.handler.removeCallbacks(ranger.task);
+            ranger.handler.removeCallbacks(ranger.poseHolder);
         }
         sampleTimer = null;
     }
@@ -136,13 +143,13 @@ public final class MainActivity extends BaseActivity {
         if (!poseEmitter.running) {
             poseEmitter.running = true;
             SensorManager manager = poseEmitter.sensorManager;
-            Sensor motion = poseEmitter.motionSensor;
+            Sensor motion = poseEmitter.stepSensor;
             if (motion != null && manager != null) {
                 // Motion is sampled at the game rate, and rotation, when present, at the fastest
                 // rate.
                 manager.registerListener(poseEmitter, motion, SensorManager.SENSOR_DELAY_GAME);
             }
-            Sensor rotation = poseEmitter.rotationSensor;
+            Sensor rotation = poseEmitter.rotationVectorSensor;
             if (rotation != null) {
                 poseEmitter.rotationActive = true;
                 if (manager != null) {
@@ -151,7 +158,7 @@ public final class MainActivity extends BaseActivity {
             }
             // the fallback sensor is only used when no rotation sensor is present
             if (!poseEmitter.rotationActive) {
-                Sensor fallback = poseEmitter.fallbackSensor;
+                Sensor fallback = poseEmitter.accelerationSensor;
                 if (fallback != null && manager != null) {
                     manager.registerListener(poseEmitter, fallback, SensorManager.SENSOR_DELAY_GAME);
                 }
@@ -162,18 +169,18 @@ public final class MainActivity extends BaseActivity {
 
     public final String updateChannel;
 
-    public EventHub sampleHandler;
+    public EventHub sessionHolder;
 
     public UpdateState updateState;
 
-    public PermissionRequester drive;
+    public PermissionRequester driveRequester;
 
 
     /**
      * Returns only the permissions not yet granted. An empty list means everything is granted.
      */
     public final ArrayList requiredPermissions() {
-        ArrayList perms = CollectionUtils.arrayListOf(
+        ArrayList perms = CollectionsKt.arrayListOf(
                 new String[]{"android.permission.ACCESS_FINE_LOCATION",
                         "android.permission.ACCESS_COARSE_LOCATION",
                         "android.permission.READ_PHONE_STATE",
@@ -218,6 +225,27 @@ public final class MainActivity extends BaseActivity {
         this.arViewChannel = "spectre/ar_view";
     }
 
+    /**
+     * The start: makes the parts that the channels share, then registers every channel and the AR
+     * view factory.
+     */
+    @Override
+    public final void configureChannels() {
+        driveRequester = new PermissionRequester(this);
+        exportRequest = new ExportRequest(this);
+        sessionHolder = new EventHub();
+        updateState = new UpdateState(this);
+        poseHub = new PoseThrottle();
+        EventHub gpsHub = new EventHub();
+        LocationHelper.listeners.add(new ResultHandler(1, gpsHub));
+        methodChannels.put(controlChannel, new MethodChannelHandler(this));
+        eventChannels.put(samplesChannel, sessionHolder);
+        eventChannels.put(poseChannel, poseHub);
+        eventChannels.put(updateChannel, UpdateEvents.INSTANCE);
+        eventChannels.put(gpsChannel, gpsHub);
+        viewFactories.put(arViewChannel, new ActivityPoseHolder(this, poseHub));
+    }
+
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         ExportRequest req = exportRequest;
@@ -237,7 +265,7 @@ public final class MainActivity extends BaseActivity {
         // false.
         if (resultCode != -1 || destination == null || source == null) {
             if (pending != null) {
-                pending.complete(Boolean.FALSE);
+                pending.success(Boolean.FALSE);
             }
             return;
         }
@@ -270,7 +298,7 @@ public final class MainActivity extends BaseActivity {
             }
         } catch (Exception ignored) {}
         if (pending != null) {
-            pending.complete(Boolean.valueOf(success));
+            pending.success(Boolean.valueOf(success));
         }
     }
 
@@ -283,8 +311,8 @@ public final class MainActivity extends BaseActivity {
             ArrayList pending = awaitingPermissions;
             Completion callback = permissionCallback;
             if (callback != null) {
-                callback.complete(
-                        pending != null ? drive.missing(pending) : requiredPermissions()
+                callback.success(
+                        pending != null ? driveRequester.missingPermissions(pending) : requiredPermissions()
                 );
             }
             // Both fields are cleared so a later result with the same code does not fire again.
@@ -295,7 +323,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        LocationHelper.instance.stopUpdates("preview");
+        LocationHelper.INSTANCE.stopUpdates("preview");
         stopSensing();
         SensorPoseTracker tracker = poseListener;
         if (tracker != null && tracker.running) {

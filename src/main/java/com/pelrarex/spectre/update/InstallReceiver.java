@@ -1,6 +1,6 @@
 package com.pelrarex.spectre.update;
 
-import app.tuple.Pair;
+import kotlin.Pair;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,9 +10,9 @@ import android.os.Build;
 import app.update.ApiHelper;
 import app.update.UpdateEvents;
 
-import app.collections.ListUtils;
+import kotlin.collections.MapsKt;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InstallReceiver extends BroadcastReceiver {
     @Override
@@ -37,14 +37,14 @@ public final class InstallReceiver extends BroadcastReceiver {
                 // FLAG_ACTIVITY_NEW_TASK.
                 context.startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
-            UpdateEvents updateEvents = UpdateEvents.instance;
-            updateEvents.postEvent(ListUtils.mapOf(new Pair("event", "install"), new Pair("status", "prompt")));
+            UpdateEvents updateEvents = UpdateEvents.INSTANCE;
+            updateEvents.postEvent(MapsKt.mapOf(new Pair("event", "install"), new Pair("status", "prompt")));
         } else if (intExtra == 0) {
         } else {
             // 3 is STATUS_FAILURE_ABORTED and is reported as declined. Every other code is a
             // failure, with "unknown error" when there is no message.
             if (intExtra != 3) {
-                UpdateEvents updateEvents2 = UpdateEvents.instance;
+                UpdateEvents updateEvents2 = UpdateEvents.INSTANCE;
                 Pair[] pairArr = new Pair[3];
                 pairArr[0] = new Pair("event", "install");
                 pairArr[1] = new Pair("status", "failed");
@@ -54,11 +54,11 @@ public final class InstallReceiver extends BroadcastReceiver {
                     str2 = "unknown error";
                 }
                 pairArr[2] = new Pair("message", str2);
-                updateEvents2.postEvent(ListUtils.mapOf(pairArr));
+                updateEvents2.postEvent(MapsKt.mapOf(pairArr));
                 return;
             }
-            UpdateEvents updateEvents3 = UpdateEvents.instance;
-            updateEvents3.postEvent(ListUtils.mapOf(new Pair("event", "install"), new Pair("status", "declined")));
+            UpdateEvents updateEvents3 = UpdateEvents.INSTANCE;
+            updateEvents3.postEvent(MapsKt.mapOf(new Pair("event", "install"), new Pair("status", "declined")));
         }
     }
 }

@@ -1,0 +1,6 @@
+package app.function;
+
+/** A piece of background work. */
+public interface Job {
+    Object execute();
+}

@@ -1,0 +1,58 @@
+// Stand-in for an ARCore session (a device service): opens only where ARCore is available, and
+// reports a tracking camera at the origin while resumed.
+package com.google.ar.core;
+
+import android.content.Context;
+
+import com.google.ar.core.exceptions.CameraNotAvailableException;
+import com.google.ar.core.exceptions.UnavailableException;
+
+public final class Session {
+    public boolean resumed;
+    public Config config;
+    public int cameraTextureName;
+    public boolean geometryChanged;
+
+    public Session(Context context) throws UnavailableException {
+        if (ArCoreApk.getInstance().checkAvailability(context) != ArCoreApk.Availability.SUPPORTED_INSTALLED) {
+            throw new UnavailableException();
+        }
+    }
+
+    public boolean isDepthModeSupported(Config.DepthMode mode) {
+        return mode == Config.DepthMode.DISABLED;
+    }
+
+    public void configure(Config config) {
+        this.config = config;
+    }
+
+    public void resume() throws CameraNotAvailableException {
+        resumed = true;
+    }
+
+    public void pause() {
+        resumed = false;
+    }
+
+    public void close() {
+        resumed = false;
+    }
+
+    public void setDisplayGeometry(int rotation, int width, int height) {
+        geometryChanged = true;
+    }
+
+    public void setCameraTextureName(int textureId) {
+        cameraTextureName = textureId;
+    }
+
+    public Frame update() throws CameraNotAvailableException {
+        if (!resumed) {
+            throw new CameraNotAvailableException();
+        }
+        Frame frame = new Frame(new Camera(TrackingState.TRACKING, TrackingFailureReason.NONE), geometryChanged);
+        geometryChanged = false;
+        return frame;
+    }
+}
