@@ -51,7 +51,7 @@ public final class DartSide {
         }
     }
 
-    /** Sends one control call and waits up to two seconds for its reply (null when none came). */
+    /** Sends one control call and waits up to two seconds for its reply (null when none came); prints replies if print is set. */
     public Object call(String method, Object arguments) {
         Object[] reply = new Object[1];
         boolean[] replied = new boolean[1];
@@ -60,12 +60,14 @@ public final class DartSide {
             public void success(Object result) {
                 reply[0] = result;
                 replied[0] = true;
+                if (print) {
+                    System.out.println(method + " -> " + result);
+                }
             }
 
             @Override
             public void notImplemented() {
-                reply[0] = NOT_IMPLEMENTED;
-                replied[0] = true;
+                success(NOT_IMPLEMENTED);
             }
         });
         long end = System.currentTimeMillis() + 2000;

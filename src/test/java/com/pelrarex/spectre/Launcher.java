@@ -1,5 +1,7 @@
 package com.pelrarex.spectre;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -7,6 +9,7 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,7 +19,8 @@ import java.util.Map;
  * Starts the app as the Dart side would and prints every reply and event. Calls come from
  * -Dcalls, separated by ';', each a method name and optional JSON arguments, e.g.
  * mvn -q test -Dtest=Launcher -Dcalls='deviceInfo; keepScreenOn {"on":true}'
- * A JSON array of numbers is sent as a double[], as Dart sends a Float64List.
+ * A JSON array of numbers is sent as a double[], as Dart sends a Float64List. With -Dgrant=true
+ * the launcher also plays the user, allowing each permission request the app makes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -24,6 +28,7 @@ public class Launcher {
     public void run() throws JSONException {
         DartSide dart = new DartSide();
         dart.print = true;
+        ShadowActivity.PermissionsRequest answered = null;
         for (String line : System.getProperty("calls", "").split(";")) {
             line = line.trim();
             if (line.isEmpty()) {
@@ -32,7 +37,14 @@ public class Launcher {
             int space = line.indexOf(' ');
             String method = space < 0 ? line : line.substring(0, space);
             Object arguments = space < 0 ? null : decode(new JSONTokener(line.substring(space + 1)).nextValue());
-            System.out.println(method + " -> " + dart.call(method, arguments));
+            dart.call(method, arguments);
+            ShadowActivity.PermissionsRequest request = shadowOf(dart.activity).getLastRequestedPermission();
+            if (Boolean.getBoolean("grant") && request != null && request != answered) {
+                answered = request;
+                shadowOf(dart.activity.getApplication()).grantPermissions(request.requestedPermissions);
+                dart.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+            }
             dart.settle(Long.getLong("settleMs", 300));
         }
     }
