@@ -1,5 +1,6 @@
 // Stand-in for an ARCore session (a device service): opens only where ARCore is available, and
-// reports a tracking camera at the origin while resumed.
+// reports a tracking camera at the origin while resumed (or, while trackingFailure is set, a
+// paused camera with that reason).
 package com.google.ar.core;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ public final class Session {
     public Config config;
     public int cameraTextureName;
     public boolean geometryChanged;
+    public TrackingFailureReason trackingFailure;
 
     public Session(Context context) throws UnavailableException {
         if (ArCoreApk.getInstance().checkAvailability(context) != ArCoreApk.Availability.SUPPORTED_INSTALLED) {
@@ -51,7 +53,10 @@ public final class Session {
         if (!resumed) {
             throw new CameraNotAvailableException();
         }
-        Frame frame = new Frame(new Camera(TrackingState.TRACKING, TrackingFailureReason.NONE), geometryChanged);
+        Camera camera = trackingFailure == null
+                ? new Camera(TrackingState.TRACKING, TrackingFailureReason.NONE)
+                : new Camera(TrackingState.PAUSED, trackingFailure);
+        Frame frame = new Frame(camera, geometryChanged);
         geometryChanged = false;
         return frame;
     }
