@@ -79,7 +79,11 @@ public class DriveRecordingTest {
     }
 
     List<JSONObject> records(String session) throws Exception {
-        dart.settle(200);
+        dart.pump();
+        if (dart.drive != null) {
+            // The writer's single thread has written everything queued once this no-op has run.
+            dart.drive.get().writer.executor.submit(() -> { }).get();
+        }
         List<JSONObject> out = new ArrayList<>();
         File file = new File((String) dart.call("driveDir", null), session + ".jsonl");
         for (String line : Files.readAllLines(file.toPath())) {
