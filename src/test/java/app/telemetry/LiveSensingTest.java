@@ -26,6 +26,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -148,15 +149,16 @@ public class LiveSensingTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "app.telemetry")
     public void magnetometerGivesMagnitudeAtMostEvery100ms() {
         SensorManager sensors = dart.activity.getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         dart.call("start", null);
-        // the throttle reads the wall clock, which Robolectric leaves running in app code
+        // instrumenting the package puts the throttle's clock on Robolectric's
         for (int i = 0; i < 3; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {30, 40, 0}).build());
-            dart.settle(i == 0 ? 0 : 110);
+            idle(i == 0 ? 10 : 110);
         }
         List<Map> mag = of("mag");
         assertEquals(2, mag.size());
