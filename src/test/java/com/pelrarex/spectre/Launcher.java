@@ -2,6 +2,8 @@ package com.pelrarex.spectre;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,6 +11,7 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
@@ -20,12 +23,16 @@ import java.util.Map;
  * -Dcalls, separated by ';', each a method name and optional JSON arguments, e.g.
  * mvn -q test -Dtest=Launcher -Dcalls='deviceInfo; keepScreenOn {"on":true}'
  * A JSON array of numbers is sent as a double[], as Dart sends a Float64List. With -Dgrant=true
- * the launcher also plays the user, allowing each permission request the app makes.
+ * the launcher also plays the user, allowing each permission request the app makes; with
+ * -Ddebuggable=true the app runs as a debuggable build (updateCheck may then name a local server).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
     public void run() throws JSONException {
+        if (Boolean.getBoolean("debuggable")) {
+            RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
         DartSide dart = new DartSide();
         dart.print = true;
         ShadowActivity.PermissionsRequest answered = null;
