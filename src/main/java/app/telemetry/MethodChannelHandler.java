@@ -252,7 +252,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     break;
             }
         }
-        // Reached only by names the first switch did not handle. An unset eventSink makes every
+        // Reached only by names the first switch did not handle. An unset updateState makes every
         // update and sensing call throw here.
         UpdateState updateState = mainActivity.updateState;
         if (updateState == null) {

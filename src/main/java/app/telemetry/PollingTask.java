@@ -50,7 +50,7 @@ public final class PollingTask implements Runnable {
         switch (kind) {
         case 0: {
             UpdateHandler poller = (UpdateHandler) target;
-            // Clearing enabled ends the loop, because nothing is reposted; restarting needs a
+            // Clearing running ends the loop, because nothing is reposted; restarting needs a
             // fresh post.
             if (poller.running) {
                 List<CellInfo> cells = null;

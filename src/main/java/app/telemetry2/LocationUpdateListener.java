@@ -2,6 +2,7 @@ package app.telemetry2;
 
 import android.location.Location;
 import android.location.LocationListener;
+import android.os.Bundle;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -26,5 +27,17 @@ public final class LocationUpdateListener implements LocationListener {
         for (Object listener : LocationHelper.listeners) {
             ((Function1) listener).invoke(fix);
         }
+    }
+
+    @Override
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public final void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public final void onProviderDisabled(String provider) {
     }
 }

@@ -70,7 +70,7 @@ public final class TelephonyScanner implements EventListener {
         handler.post(wifiScanRunnable);
         if (cells.telephonyManager != null) {
             cells.running = true;
-            handler.post(cells.task);
+            cells.handler.post(cells.task);
         }
     }
 
@@ -82,7 +82,7 @@ public final class TelephonyScanner implements EventListener {
         context.unregisterReceiver(receiver);
         handler.removeCallbacks(wifiScanRunnable);
         cells.running = false;
-        handler.removeCallbacks(cells.task);
+        cells.handler.removeCallbacks(cells.task);
     }
 
     /** A "cell" map or a location fix becomes one record; nothing is written while disabled. */

@@ -58,6 +58,7 @@ public final class MainActivity extends BaseActivity {
     public final String arViewChannel;
     public final String samplesChannel;
     public PoseThrottle poseHub;
+    public ResultHandler gpsFeed;
 
     public Completion permissionCallback;
     public ArrayList awaitingPermissions;
@@ -237,7 +238,8 @@ public final class MainActivity extends BaseActivity {
         updateState = new UpdateState(this);
         poseHub = new PoseThrottle();
         EventHub gpsHub = new EventHub();
-        LocationHelper.listeners.add(new ResultHandler(1, gpsHub));
+        gpsFeed = new ResultHandler(1, gpsHub);
+        LocationHelper.listeners.add(gpsFeed);
         methodChannels.put(controlChannel, new MethodChannelHandler(this));
         eventChannels.put(samplesChannel, sessionHolder);
         eventChannels.put(poseChannel, poseHub);
@@ -305,7 +307,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // If a specific list was awaited, the result comes from drive.missing on that list.
+        // If a specific list was awaited, the result comes from driveRequester.missingPermissions on that list.
         // Otherwise every required permission is checked again.
         if (requestCode == permTag) {
             ArrayList pending = awaitingPermissions;
@@ -324,6 +326,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         LocationHelper.INSTANCE.stopUpdates("preview");
+        LocationHelper.listeners.remove(gpsFeed);
         stopSensing();
         SensorPoseTracker tracker = poseListener;
         if (tracker != null && tracker.running) {

@@ -144,6 +144,12 @@ public class DriveRecordingTest {
         assertEquals(true, dart.call("driveResume", null));
         assertEquals("cell wifi:ee scan", types(records("s1").subList(5, 8)));
         assertEquals(1, ((Map) dart.call("driveStatus", null)).get("newNetworks"));
+        int cells = types(records("s1")).split("cell", -1).length;
+        dart.call("drivePause", null);
+        dart.call("driveResume", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals("a quick pause and resume leaves one cell loop",
+                cells + 5, types(records("s1")).split("cell", -1).length);
 
         assertEquals(true, dart.call("driveStop", null));
         assertTrue(shadowOf(service).isForegroundStopped());
