@@ -101,8 +101,8 @@ class ArRenderer(
 
         val session = ArSessionHolder.session ?: return
 
-        // Geometry goes to the session only after a surface change. A missing display falls back
-        // to rotation 0.
+        // Geometry goes to the session after a surface change, until a frame maps the texture
+        // coordinates. A missing display falls back to rotation 0.
         if (displayDirty) {
             val rotation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 @Suppress("DEPRECATION")
@@ -113,7 +113,6 @@ class ArRenderer(
                         as WindowManager).defaultDisplay?.rotation
             }
             session.setDisplayGeometry(rotation ?: 0, viewWidth, viewHeight)
-            displayDirty = false
         }
 
         // The texture must be named before update() so the camera image of this frame lands in
@@ -127,15 +126,17 @@ class ArRenderer(
         }
 
         with(backgroundQuad) {
-            // Texture coordinates stay zero until a frame reports a geometry change. Positions are
-            // reset because GL reads each buffer from its current position.
-            if (frame.hasDisplayGeometryChanged()) {
+            // Texture coordinates are mapped on the first frame after a surface change and whenever
+            // a frame reports a geometry change. Positions are reset because GL reads each buffer
+            // from its current position.
+            if (displayDirty || frame.hasDisplayGeometryChanged()) {
                 frame.transformCoordinates2d(
                     Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES,
                     quadCoords,
                     Coordinates2d.TEXTURE_NORMALIZED,
                     quadTexCoords,
                 )
+                displayDirty = false
             }
             quadCoords.position(0)
             quadTexCoords.position(0)
@@ -302,7 +303,7 @@ class ArRenderer(
             .also { it.put(backgroundQuad.quadCoordsData); it.position(0) }
 
         // Eight floats hold four vertices of two texture coordinates each, zeroed until the first
-        // geometry change.
+        // frame maps them.
         backgroundQuad.quadTexCoords = ByteBuffer
             .allocateDirect(8 * 4)
             .order(ByteOrder.nativeOrder())

@@ -174,6 +174,16 @@ public class PoseAndArTest {
         return view;
     }
 
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void frame(ArRenderer view) {
         view.onDrawFrame(GL);
         idle(100);
@@ -200,6 +210,12 @@ public class PoseAndArTest {
         assertEquals(0f, (float) lastPose().get("z"), 0);
         frame(view);
         assertSame(built, st.vertexBuffer);
+
+        // a second view on the same session and geometry still maps the camera image
+        view.dispose();
+        CellPoller quad = (CellPoller) field(view = arView(), "backgroundQuad");
+        frame(view);
+        assertEquals(1f, quad.quadTexCoords.get(2), 0);
 
         assertEquals(true, dart.call("clearFog", null));
         frame(view);

@@ -13,6 +13,7 @@ public final class Session {
     public Config config;
     public int cameraTextureName;
     public boolean geometryChanged;
+    private int rotation = -1, width, height;
     public TrackingFailureReason trackingFailure;
 
     public Session(Context context) throws UnavailableException {
@@ -41,8 +42,12 @@ public final class Session {
         resumed = false;
     }
 
+    /** A frame reports a geometry change only when these values differ from the last ones. */
     public void setDisplayGeometry(int rotation, int width, int height) {
-        geometryChanged = true;
+        geometryChanged |= rotation != this.rotation || width != this.width || height != this.height;
+        this.rotation = rotation;
+        this.width = width;
+        this.height = height;
     }
 
     public void setCameraTextureName(int textureId) {
