@@ -171,18 +171,15 @@ class ArRenderer(
             camera.getProjectionMatrix(projectionMatrix, 0, 0.1f, 100f)
             Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0)
 
-            // The RenderStateHolder.state fields hold point-program values: textureId is the
-            // program, programId the a_Position location, positionLocation a_Intensity,
-            // texCoordLocation u_Mvp and indexCount u_PointScale.
             with(RenderStateHolder.state) {
-                // Cluster data is taken once and cleared, so a buffer is built only when new
+                // Fog points are taken once and cleared, so a buffer is built only when new
                 // positions arrive. Each point is 4 floats (x, y, z, intensity), so 40 floats give
                 // 10 points in a 160-byte buffer. An empty array leaves no buffer and draws
                 // nothing.
-                transform?.let { positions ->
-                    transform = null
-                    vertexStride = positions.size / 4
-                    vertexBuffer = if (vertexStride != 0) {
+                fogPoints?.let { positions ->
+                    fogPoints = null
+                    pointCount = positions.size / 4
+                    pointBuffer = if (pointCount != 0) {
                         ByteBuffer.allocateDirect(positions.size * 4)
                             .order(ByteOrder.nativeOrder())
                             .asFloatBuffer()
@@ -195,14 +192,14 @@ class ArRenderer(
                     }
                 }
 
-                val buf = vertexBuffer
-                if (buf != null && vertexStride != 0) {
-                    GLES20.glUseProgram(textureId)
-                    GLES20.glUniformMatrix4fv(texCoordLocation, 1, false, mvpMatrix, 0)
+                val buf = pointBuffer
+                if (buf != null && pointCount != 0) {
+                    GLES20.glUseProgram(pointProgram)
+                    GLES20.glUniformMatrix4fv(mvpUniform, 1, false, mvpMatrix, 0)
                     // The shader draws points at u_PointScale * 0.45 / max(w, 0.4). A 2000-px-tall
                     // view gives a scale of 1800, so a point at w = 2 is 405 px and the largest,
                     // at w ≤ 0.4, is 2025 px.
-                    GLES20.glUniform1f(indexCount, viewHeight * 0.90f)
+                    GLES20.glUniform1f(pointScaleUniform, viewHeight * 0.90f)
                     GLES20.glEnable(GLES20.GL_BLEND)
                     // Additive blending with the depth mask off makes overlapping points brighten
                     // each other instead of hiding each other.
@@ -212,18 +209,18 @@ class ArRenderer(
                     val stride = 4 * 4  // x, y, z, intensity
                     buf.position(0)
                     GLES20.glVertexAttribPointer(
-                        programId, 3, GLES20.GL_FLOAT, false, stride, buf
+                        positionAttribute, 3, GLES20.GL_FLOAT, false, stride, buf
                     )
                     // Intensity starts at the fourth float of each 16-byte record.
                     buf.position(3)
                     GLES20.glVertexAttribPointer(
-                        positionLocation, 1, GLES20.GL_FLOAT, false, stride, buf
+                        intensityAttribute, 1, GLES20.GL_FLOAT, false, stride, buf
                     )
-                    GLES20.glEnableVertexAttribArray(programId)
-                    GLES20.glEnableVertexAttribArray(positionLocation)
-                    GLES20.glDrawArrays(GLES20.GL_POINTS, 0, vertexStride)
-                    GLES20.glDisableVertexAttribArray(programId)
-                    GLES20.glDisableVertexAttribArray(positionLocation)
+                    GLES20.glEnableVertexAttribArray(positionAttribute)
+                    GLES20.glEnableVertexAttribArray(intensityAttribute)
+                    GLES20.glDrawArrays(GLES20.GL_POINTS, 0, pointCount)
+                    GLES20.glDisableVertexAttribArray(positionAttribute)
+                    GLES20.glDisableVertexAttribArray(intensityAttribute)
 
                     GLES20.glDepthMask(true)
                     GLES20.glDisable(GLES20.GL_BLEND)
@@ -390,15 +387,15 @@ class ArRenderer(
         GLES20.glCompileShader(pfs)
 
         with(RenderStateHolder.state) {
-            textureId = GLES20.glCreateProgram().also { p ->
+            pointProgram = GLES20.glCreateProgram().also { p ->
                 GLES20.glAttachShader(p, pvs)
                 GLES20.glAttachShader(p, pfs)
                 GLES20.glLinkProgram(p)
             }
-            programId = GLES20.glGetAttribLocation(textureId, "a_Position")
-            positionLocation = GLES20.glGetAttribLocation(textureId, "a_Intensity")
-            texCoordLocation = GLES20.glGetUniformLocation(textureId, "u_Mvp")
-            indexCount = GLES20.glGetUniformLocation(textureId, "u_PointScale")
+            positionAttribute = GLES20.glGetAttribLocation(pointProgram, "a_Position")
+            intensityAttribute = GLES20.glGetAttribLocation(pointProgram, "a_Intensity")
+            mvpUniform = GLES20.glGetUniformLocation(pointProgram, "u_Mvp")
+            pointScaleUniform = GLES20.glGetUniformLocation(pointProgram, "u_PointScale")
         }
     }
 }

@@ -4,22 +4,22 @@ import java.nio.FloatBuffer;
 
 public final class RenderState {
 
-    public int programId;
+    public int positionAttribute;
 
-    public int positionLocation;
+    public int intensityAttribute;
 
-    public int texCoordLocation;
+    public int mvpUniform;
 
-    public int textureId;
+    public int pointProgram;
 
     /**
      * volatile, so a newly assigned array is seen by threads reading the field.
      */
-    public volatile float[] transform;
+    public volatile float[] fogPoints;
 
-    public int indexCount;
+    public int pointScaleUniform;
 
-    public FloatBuffer vertexBuffer;
+    public FloatBuffer pointBuffer;
 
-    public int vertexStride;
+    public int pointCount;
 }

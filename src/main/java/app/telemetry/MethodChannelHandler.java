@@ -842,7 +842,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                 }
                 case "clearFog":
                     // An empty array is stored, not null.
-                    renderState.transform = new float[0];
+                    renderState.fogPoints = new float[0];
                     completion.success(Boolean.TRUE);
                     return;
                 case "arAvailability": {
@@ -881,7 +881,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                             // Each value is narrowed from double to float, which loses precision.
                             points[index] = (float) values[index];
                         }
-                        renderState.transform = points;
+                        renderState.fogPoints = points;
                     }
                     completion.success(Boolean.TRUE);
                     return;

@@ -48,9 +48,9 @@ public class PoseAndArTest {
     public void start() {
         ArSessionHolder.session = null;
         RenderState st = RenderStateHolder.state;
-        st.transform = null;
-        st.vertexBuffer = null;
-        st.vertexStride = 0;
+        st.fogPoints = null;
+        st.pointBuffer = null;
+        st.pointCount = 0;
         // activity contexts that have a display, as on a device (ArRenderer reads activity.display)
         System.setProperty("robolectric.createActivityContexts", "true");
         dart = new DartSide();
@@ -201,15 +201,15 @@ public class PoseAndArTest {
 
         assertEquals(true, dart.call("setFogPoints", new double[] {0, 0, -1, 0.5, 1, 0, -2, 1}));
         frame(view);
-        assertEquals(2, st.vertexStride);
-        FloatBuffer built = st.vertexBuffer;
+        assertEquals(2, st.pointCount);
+        FloatBuffer built = st.pointBuffer;
         assertEquals(8, built.capacity());
         assertEquals(-2f, built.get(6), 0);
         assertEquals(1, poses.size());
         assertEquals(true, lastPose().get("tracking"));
         assertEquals(0f, (float) lastPose().get("z"), 0);
         frame(view);
-        assertSame(built, st.vertexBuffer);
+        assertSame(built, st.pointBuffer);
 
         // a second view on the same session and geometry still maps the camera image
         view.dispose();
@@ -219,8 +219,8 @@ public class PoseAndArTest {
 
         assertEquals(true, dart.call("clearFog", null));
         frame(view);
-        assertNull(st.vertexBuffer);
-        assertEquals(0, st.vertexStride);
+        assertNull(st.pointBuffer);
+        assertEquals(0, st.pointCount);
 
         session.trackingFailure = TrackingFailureReason.INSUFFICIENT_LIGHT;
         frame(view);
@@ -241,6 +241,6 @@ public class PoseAndArTest {
         dart.call("setFogPoints", new double[] {0, 0, -1, 0.5});
         frame(view);
         assertTrue(poses.isEmpty());
-        assertNull(RenderStateHolder.state.vertexBuffer);
+        assertNull(RenderStateHolder.state.pointBuffer);
     }
 }
