@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -26,10 +27,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.rtt.WifiRttManager;
 import android.os.Build;
-import android.os.Handler;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -110,12 +110,11 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
      * case must keep one of those two paths.
      */
     @Override
-    public final void onMethodCall(MethodCall eventHub, Completion completion) {
+    public final void onMethodCall(MethodCall call, Completion completion) {
         MainActivity mainActivity = (MainActivity) this.target;
-        int initialCount = MainActivity.initialCount;
         RenderState renderState = RenderStateHolder.state;
         EmptyList emptyList = EmptyList.INSTANCE;
-        Intrinsics.checkNotNullParameter(eventHub, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         // This check runs before any name is matched, so every call fails, even update and sensing
         // ones, until driveRequester has been set.
         PermissionRequester permissionRequester = mainActivity.driveRequester;
@@ -123,7 +122,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
             Intrinsics.throwUninitializedPropertyAccessException("drive");
             throw null;
         }
-        String method = (String) eventHub.method;
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "driveStop":
@@ -134,11 +133,10 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                 case "gpsStart":
                     // gpsStart and gpsStop share the "preview" tag, so stopping with it ends these
                     // preview updates.
-                    completion.success(LocationHelper.INSTANCE.startUpdates((Activity) permissionRequester.activity, "preview"));
+                    completion.success(LocationHelper.INSTANCE.startUpdates(permissionRequester.activity, "preview"));
                     return;
                 case "gpsState": {
-                    LocationHelper locationHelper = LocationHelper.INSTANCE;
-                    completion.success(LocationHelper.getLocationStatus((Activity) permissionRequester.activity));
+                    completion.success(LocationHelper.getLocationStatus(permissionRequester.activity));
                     return;
                 }
                 case "openLocationSettings": {
@@ -146,8 +144,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     // gives false.
                     boolean opened = false;
                     try {
-                        // 268435456 = FLAG_ACTIVITY_NEW_TASK
-                        ((Activity) permissionRequester.activity).startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS").addFlags(268435456));
+                        permissionRequester.activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         opened = true;
                     } catch (Exception ignored) {
                     }
@@ -155,8 +152,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     return;
                 }
                 case "driveDir": {
-                    boolean running = DriveService.running;
-                    Context context = (Activity) permissionRequester.activity;
+                    Context context = permissionRequester.activity;
                     Intrinsics.checkNotNullParameter(context, "context");
                     File filesDir = context.getFilesDir();
                     File file = new File(filesDir, "drive");
@@ -167,7 +163,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     return;
                 }
                 case "cacheDir":
-                    completion.success(((Activity) permissionRequester.activity).getCacheDir().getAbsolutePath());
+                    completion.success(permissionRequester.activity.getCacheDir().getAbsolutePath());
                     return;
                 case "gpsStop":
                     LocationHelper.INSTANCE.stopUpdates("preview");
@@ -177,7 +173,6 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     completion.success(permissionRequester.broadcastAction("com.example.spectre.drive.RESUME"));
                     return;
                 case "driveStatus": {
-                    boolean running = DriveService.running;
                     // Each static field is read separately, so the values are not one atomic
                     // snapshot.
                     completion.success(MapsKt.mapOf(new Pair("running", DriveService.running), new Pair("paused", DriveService.paused), new Pair("sessionId", DriveService.sessionId), new Pair("networks", DriveService.knownCount), new Pair("newNetworks", DriveService.newCount), new Pair("towers", DriveService.towerCount), new Pair("error", DriveService.errorMessage)));
@@ -185,11 +180,10 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                 }
                 // Anything other than Boolean true, including a missing argument, clears the flag.
                 case "keepScreenOn":
-                    // 128 = FLAG_KEEP_SCREEN_ON
-                    if (Intrinsics.areEqual(eventHub.argument("on"), Boolean.TRUE)) {
-                        ((Activity) permissionRequester.activity).getWindow().addFlags(128);
+                    if (Intrinsics.areEqual(call.argument("on"), Boolean.TRUE)) {
+                        permissionRequester.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
-                        ((Activity) permissionRequester.activity).getWindow().clearFlags(128);
+                        permissionRequester.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                     completion.success(Boolean.TRUE);
                     return;
@@ -197,7 +191,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     completion.success(permissionRequester.broadcastAction("com.example.spectre.drive.PAUSE"));
                     return;
                 case "driveStart": {
-                    String sessionId = (String) eventHub.argument("sessionId");
+                    String sessionId = (String) call.argument("sessionId");
                     String status;
                     // Checks run in order: a missing session wins over missing permission. Only
                     // fine location is required here.
@@ -206,15 +200,14 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     } else if (!permissionRequester.missingPermissions(IoUtil.listOf("android.permission.ACCESS_FINE_LOCATION")).isEmpty()) {
                         status = "no_permission";
                     } else {
-                        boolean running = DriveService.running;
                         // If the service is already running the reply is "ok" and the new
                         // sessionId is ignored.
                         if (!DriveService.running) {
-                            Activity activity = (Activity) permissionRequester.activity;
-                            Intent intentPutExtra = new Intent(activity, (Class<?>) DriveService.class).setAction("com.example.spectre.drive.START").putExtra("session", sessionId);
+                            Activity activity = permissionRequester.activity;
+                            Intent intentPutExtra = new Intent(activity, DriveService.class).setAction("com.example.spectre.drive.START").putExtra("session", sessionId);
                             Intrinsics.checkNotNullExpressionValue(intentPutExtra, "putExtra(...)");
                             try {
-                                Context serviceContext = (Activity) permissionRequester.activity;
+                                Context serviceContext = permissionRequester.activity;
                                 // From SDK 26 the start must go through the foreground-service
                                 // path.
                                 if (Build.VERSION.SDK_INT >= 26) {
@@ -241,7 +234,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                 case "openDeveloperSettings": {
                     boolean opened = false;
                     try {
-                        ((Activity) permissionRequester.activity).startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").addFlags(268435456));
+                        permissionRequester.activity.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         opened = true;
                     } catch (Exception ignored) {
                     }
@@ -259,12 +252,11 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
             Intrinsics.throwUninitializedPropertyAccessException("update");
             throw null;
         }
-        PoolHolder threadPool = UpdateState.executor;
-        String updateMethod = (String) eventHub.method;
+        String updateMethod = call.method;
         if (updateMethod != null) {
             switch (updateMethod) {
                 case "updateDownload": {
-                    String version = (String) eventHub.argument("version");
+                    String version = (String) call.argument("version");
                     boolean accepted;
                     // A missing version is the only case that returns false.
                     if (version == null) {
@@ -304,15 +296,15 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     return;
                 }
                 case "updateCheck": {
-                    String base = (String) eventHub.argument("base");
+                    String base = (String) call.argument("base");
                     Context context = updateState.appContext;
                     Intrinsics.checkNotNullExpressionValue(context, "app");
                     UpdateDownloader downloader = PoolHolder.getDownloader(context);
                     // A null base leaves whatever baseUrl the downloader already had. An empty one
                     // falls back to the default.
                     if (base != null) {
-                        // Only debuggable builds (FLAG_DEBUGGABLE = 2) may use another base URL
-                        if ((downloader.context.getApplicationInfo().flags & 2) == 0 || base.length() <= 0) {
+                        // Only debuggable builds may use another base URL
+                        if ((downloader.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0 || base.length() <= 0) {
                             base = "https://updates.example/spectre/";
                         }
                         downloader.baseUrl = base;
@@ -331,7 +323,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                 }
                 case "updateDismiss":
                     // A missing version argument is stored as null.
-                    updateState.prefs.edit().putString("dismissed", (String) eventHub.argument("version")).apply();
+                    updateState.prefs.edit().putString("dismissed", (String) call.argument("version")).apply();
                     completion.success(Boolean.TRUE);
                     return;
                 case "updateInstall": {
@@ -354,7 +346,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
             }
         }
         // Reached only after both earlier switches passed on the name.
-        String sensingMethod = (String) eventHub.method;
+        String sensingMethod = call.method;
         if (sensingMethod != null) {
             switch (sensingMethod) {
                 case "saveFile": {
@@ -364,7 +356,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         throw null;
                     }
                     // The export request owns the reply from here on.
-                    exportRequest.saveFile((String) eventHub.argument("path"), (String) eventHub.argument("mime"), completion);
+                    exportRequest.saveFile((String) call.argument("path"), (String) call.argument("mime"), completion);
                     return;
                 }
                 case "startDeadReckoning":
@@ -377,9 +369,9 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         Intrinsics.throwUninitializedPropertyAccessException("export");
                         throw null;
                     }
-                    String path = (String) eventHub.argument("path");
-                    String mime = (String) eventHub.argument("mime");
-                    Activity activity = (Activity) exportRequest.activity;
+                    String path = (String) call.argument("path");
+                    String mime = (String) call.argument("mime");
+                    Activity activity = exportRequest.activity;
                     File file = exportRequest.resolveFile(path);
                     // A path that resolveFile rejects gives false without starting any activity.
                     if (file == null) {
@@ -390,8 +382,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         // The authority must match the FileProvider declared for this package.
                         // Otherwise getUriForFile throws and the call returns false.
                         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", file);
-                        // 1 = FLAG_GRANT_READ_URI_PERMISSION
-                        Intent shareIntent = new Intent("android.intent.action.SEND").setType(mime == null ? "application/octet-stream" : mime).putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.SUBJECT", file.getName()).addFlags(1);
+                        Intent shareIntent = new Intent("android.intent.action.SEND").setType(mime == null ? "application/octet-stream" : mime).putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.SUBJECT", file.getName()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Intrinsics.checkNotNullExpressionValue(shareIntent, "addFlags(...)");
                         // The URI also goes into ClipData so the read-grant flag reaches the app
                         // picked in the chooser.
@@ -439,8 +430,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     capabilities[6] = new Pair("ble", Boolean.valueOf(packageManager.hasSystemFeature("android.hardware.bluetooth_le")));
                     capabilities[7] = new Pair("uwb", Boolean.valueOf(sdkInt >= 31 && packageManager.hasSystemFeature("android.hardware.uwb")));
                     capabilities[8] = new Pair("telephony", Boolean.valueOf(packageManager.hasSystemFeature("android.hardware.telephony")));
-                    // 2 = Sensor.TYPE_MAGNETIC_FIELD
-                    capabilities[9] = new Pair("magnetometer", Boolean.valueOf((sensorManager != null ? sensorManager.getDefaultSensor(2) : null) != null));
+                    capabilities[9] = new Pair("magnetometer", Boolean.valueOf((sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) : null) != null));
                     boolean arInstalled = false;
                     try {
                         // Only checks that the ARCore package is installed, not that the device
@@ -450,7 +440,6 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     } catch (PackageManager.NameNotFoundException ignored) {
                     }
                     capabilities[10] = new Pair("ar", Boolean.valueOf(arInstalled));
-                    LocationHelper locationHelper = LocationHelper.INSTANCE;
                     Object locationService = mainActivity.getSystemService("location");
                     LocationManager locationManager = locationService instanceof LocationManager ? (LocationManager) locationService : null;
                     boolean hasGps = locationManager == null ? false : locationManager.getAllProviders().contains("gps");
@@ -557,8 +546,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                                     }
                                     wifiNetwork = allNetworks[index];
                                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(wifiNetwork);
-                                    // 1 = NetworkCapabilities.TRANSPORT_WIFI
-                                    if (networkCapabilities != null && networkCapabilities.hasTransport(1)) {
+                                    if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                                         break;
                                     }
                                     index++;
@@ -763,12 +751,10 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                                 BluetoothLeScanner bluetoothLeScanner = adapter.getBluetoothLeScanner();
                                 if (bluetoothLeScanner != null) {
                                     bleScanner.scanner = bluetoothLeScanner;
-                                    // scan mode 2 = low latency, callback type 1 = all matches,
-                                    // match mode 1 = aggressive, 3 = max advertisements per filter
-                                    ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(2);
-                                    builder.setCallbackType(1);
-                                    builder.setMatchMode(1);
-                                    builder.setNumOfMatches(3);
+                                    ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+                                    builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
+                                    builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
+                                    builder.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
                                     if (sdkInt >= 26) {
                                         ApiHelper.disableLegacyScan(builder);
                                         ApiHelper.useAllPhys(builder);
@@ -799,9 +785,9 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     }
                     UpdateHandler updateHandler = new UpdateHandler(mainActivity, cellHub);
                     // Cell polling starts only when a TelephonyManager is available.
-                    if (!updateHandler.running && (TelephonyManager) updateHandler.telephonyManager != null) {
+                    if (!updateHandler.running && updateHandler.telephonyManager != null) {
                         updateHandler.running = true;
-                        ((Handler) updateHandler.handler).post((PollingTask) updateHandler.task);
+                        updateHandler.handler.post(updateHandler.task);
                     }
                     mainActivity.updateHandler = updateHandler;
                     EventHub compassHub = mainActivity.sessionHolder;
@@ -816,8 +802,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         // active holds what registerListener returned.
                         if (sensor != null) {
                             SensorManager sensorManager = magnetometerListener.sensorManager;
-                            // 1 = SENSOR_DELAY_GAME
-                            magnetometerListener.active = sensorManager != null ? sensorManager.registerListener(magnetometerListener, sensor, 1) : false;
+                            magnetometerListener.active = sensorManager != null ? sensorManager.registerListener(magnetometerListener, sensor, SensorManager.SENSOR_DELAY_GAME) : false;
                         }
                     }
                     mainActivity.compassListener = magnetometerListener;
@@ -870,7 +855,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     return;
                 }
                 case "setFogPoints": {
-                    Object arguments = eventHub.arguments;
+                    Object arguments = call.arguments;
                     // Arguments must be a double[]. Anything else is ignored, but the reply is
                     // still true.
                     double[] values = arguments instanceof double[] ? (double[]) arguments : null;
