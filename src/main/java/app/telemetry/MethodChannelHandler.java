@@ -496,7 +496,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         // requestPermissions, which sets it to null.
                         mainActivity.awaitingPermissions = requiredPermissions;
                         mainActivity.permissionCallback = completion;
-                        IoUtil.requestPermissions(mainActivity, (String[]) missingPermissions.toArray(new String[0]), mainActivity.permTag);
+                        IoUtil.requestPermissions(mainActivity, (String[]) missingPermissions.toArray(new String[0]), mainActivity.permissionRequestCode);
                         // The reply comes later through permissionCallback.
                         return;
                     }
@@ -699,7 +699,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                     mainActivity.stopSensing();
                     int sdkInt = Build.VERSION.SDK_INT;
                     if (sdkInt >= 28) {
-                        EventHub rttHub = mainActivity.sessionHolder;
+                        EventHub rttHub = mainActivity.samplesHub;
                         if (rttHub == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("hub");
                             throw null;
@@ -707,19 +707,19 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         RttRanger rttRanger = new RttRanger(mainActivity, rttHub);
                         WifiRttManager rttManager = rttRanger.rttManager;
                         // The ranger is dropped when RTT is missing or unavailable, so
-                        // sampleTimer ends up null on such devices.
+                        // rttRanger ends up null on such devices.
                         if (rttManager == null || !rttManager.isAvailable()) {
                             rttRanger = null;
                         }
                         if (rttRanger != null) {
                             if (!rttRanger.enabled && rttRanger.rttManager != null) {
                                 rttRanger.enabled = true;
-                                rttRanger.handler.post(rttRanger.poseHolder);
+                                rttRanger.handler.post(rttRanger.pollTask);
                             }
                         }
-                        mainActivity.sampleTimer = rttRanger;
+                        mainActivity.rttRanger = rttRanger;
                     }
-                    EventHub wifiHub = mainActivity.sessionHolder;
+                    EventHub wifiHub = mainActivity.samplesHub;
                     if (wifiHub == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("hub");
                         throw null;
@@ -733,8 +733,8 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         mainActivity.registerReceiver(wifiScanner.receiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
                         wifiScanner.handler.post(wifiScanner.scanRunnable);
                     }
-                    mainActivity.gpsListener = wifiScanner;
-                    EventHub bleHub = mainActivity.sessionHolder;
+                    mainActivity.wifiScanner = wifiScanner;
+                    EventHub bleHub = mainActivity.samplesHub;
                     if (bleHub == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("hub");
                         throw null;
@@ -778,19 +778,19 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         }
                     }
                     mainActivity.bluetoothScanner = bleScanner;
-                    EventHub cellHub = mainActivity.sessionHolder;
+                    EventHub cellHub = mainActivity.samplesHub;
                     if (cellHub == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("hub");
                         throw null;
                     }
-                    UpdateHandler updateHandler = new UpdateHandler(mainActivity, cellHub);
+                    UpdateHandler cellPoller = new UpdateHandler(mainActivity, cellHub);
                     // Cell polling starts only when a TelephonyManager is available.
-                    if (!updateHandler.running && updateHandler.telephonyManager != null) {
-                        updateHandler.running = true;
-                        updateHandler.handler.post(updateHandler.task);
+                    if (!cellPoller.running && cellPoller.telephonyManager != null) {
+                        cellPoller.running = true;
+                        cellPoller.handler.post(cellPoller.task);
                     }
-                    mainActivity.updateHandler = updateHandler;
-                    EventHub compassHub = mainActivity.sessionHolder;
+                    mainActivity.cellPoller = cellPoller;
+                    EventHub compassHub = mainActivity.samplesHub;
                     if (compassHub == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("hub");
                         throw null;
@@ -890,7 +890,7 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
                         // drive-permissions request.
                         mainActivity.awaitingPermissions = null;
                         mainActivity.permissionCallback = completion;
-                        IoUtil.requestPermissions(mainActivity, (String[]) missingPermissions.toArray(new String[0]), mainActivity.permTag);
+                        IoUtil.requestPermissions(mainActivity, (String[]) missingPermissions.toArray(new String[0]), mainActivity.permissionRequestCode);
                         return;
                     }
                 }

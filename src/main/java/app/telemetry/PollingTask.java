@@ -155,8 +155,7 @@ public final class PollingTask implements Runnable {
                 // Results are published even when no scan was requested, so listeners still get
                 // the latest list during an active drive.
                 WifiScanner.publishScan(scanner);
-                // timeoutMs serves as the period between scan polls.
-                scanner.handler.postDelayed(this, scanner.timeoutMs);
+                scanner.handler.postDelayed(this, scanner.intervalMs);
             }
             return;
         }

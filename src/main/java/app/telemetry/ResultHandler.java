@@ -37,7 +37,7 @@ public final class ResultHandler implements Function1 {
             MainActivity owner = (MainActivity) target;
             List list = (List) arg;
             final int initialCount = MainActivity.initialCount;
-            RttRanger ranger = owner.sampleTimer;
+            RttRanger ranger = owner.rttRanger;
             // With no ranger, the responder list is dropped.
             if (ranger != null) {
                 // Keeps the first responders in list order up to the platform peer limit. For

@@ -22,7 +22,7 @@ public final class RttRanger {
     public final Handler handler;
     public final long intervalMs = 3000L;
     public boolean enabled;
-    public final PollingTask poseHolder;
+    public final PollingTask pollTask;
     public List results;
 
     public RttRanger(Context context, EventHub hub) {
@@ -38,6 +38,6 @@ public final class RttRanger {
         // Anything posted here runs on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
         this.results = EmptyList.INSTANCE;
-        this.poseHolder = new PollingTask(1, this);
+        this.pollTask = new PollingTask(1, this);
     }
 }

@@ -21,7 +21,7 @@ class WifiScanner(
     /** The scan loop's on switch. */
     @JvmField var running: Boolean = false
 
-    @JvmField val timeoutMs: Long = 8000L
+    @JvmField val intervalMs: Long = 8000L
 
     /** Publishes the results of each finished scan. */
     @JvmField val receiver = EventReceiver(0, this)
@@ -30,7 +30,7 @@ class WifiScanner(
         listener = resultHandler
     }
 
-    /** Requests a scan and publishes the latest results every [timeoutMs] while [running]. */
+    /** Requests a scan and publishes the latest results every [intervalMs] while [running]. */
     @JvmField val scanRunnable = PollingTask(2, this)
 
     fun clearScanResultsListener() {

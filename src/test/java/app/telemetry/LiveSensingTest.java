@@ -144,7 +144,7 @@ public class LiveSensingTest {
         assertEquals("gsm:77", cells.get(1).get("id"));
         assertEquals(cells.get(0).get("timestamp"), cells.get(1).get("timestamp"));
         got.clear();
-        idle(dart.activity.updateHandler.intervalMs);
+        idle(dart.activity.cellPoller.intervalMs);
         assertEquals(2, of("cell").size());
     }
 
@@ -172,7 +172,7 @@ public class LiveSensingTest {
         for (int i = 0; i < aps.length; i++) aps[i] = ap(i, "ap" + i, true);
         feedWifi(aps);
         dart.call("start", null);
-        RttRanger ranger = dart.activity.sampleTimer;
+        RttRanger ranger = dart.activity.rttRanger;
         assertEquals(RangingRequest.getMaxPeers(), ranger.results.size());
         shadowOf(ranger.rttManager).setRangeResults(Arrays.asList(
                 new RangingResultBuilder(0, MacAddress.fromString("aa:bb:cc:dd:ee:00"), 0, 2500).build(),

@@ -62,7 +62,7 @@ public final class MainActivity extends BaseActivity {
 
     public Completion permissionCallback;
     public ArrayList awaitingPermissions;
-    public final int permTag = 4711;
+    public final int permissionRequestCode = 4711;
 
 
     /**
@@ -70,7 +70,7 @@ public final class MainActivity extends BaseActivity {
      * cleared first, so a second call skips the teardown.
      */
     public final void stopSensing() {
-        WifiScanner wifi = gpsListener;
+        WifiScanner wifi = wifiScanner;
         if (wifi != null && wifi.running) {
             wifi.running = false;
             wifi.handler.removeCallbacks(wifi.scanRunnable);
@@ -80,7 +80,7 @@ public final class MainActivity extends BaseActivity {
                 wifi.context.unregisterReceiver(wifi.receiver);
             } catch (IllegalArgumentException ignored) {}
         }
-        gpsListener = null;
+        wifiScanner = null;
         BleScanner ble = bluetoothScanner;
         if (ble != null && ble.scanning) {
             ble.scanning = false;
@@ -95,12 +95,12 @@ public final class MainActivity extends BaseActivity {
             ble.scanner = null;
         }
         bluetoothScanner = null;
-        UpdateHandler poller = updateHandler;
+        UpdateHandler poller = cellPoller;
         if (poller != null) {
             poller.running = false;
             ((Handler) poller.handler).removeCallbacks((PollingTask) poller.task);
         }
-        updateHandler = null;
+        cellPoller = null;
         MagnetometerListener compass = compassListener;
         if (compass != null && compass.active) {
             compass.active = false;
@@ -110,19 +110,19 @@ public final class MainActivity extends BaseActivity {
             }
         }
         compassListener = null;
-        RttRanger ranger = sampleTimer;
+        RttRanger ranger = rttRanger;
         if (ranger != null) {
             ranger.enabled = false;
-            ranger.handler.removeCallbacks(ranger.poseHolder);
+            ranger.handler.removeCallbacks(ranger.pollTask);
         }
-        sampleTimer = null;
+        rttRanger = null;
     }
 
-    public WifiScanner gpsListener;
+    public WifiScanner wifiScanner;
     public BleScanner bluetoothScanner;
-    public UpdateHandler updateHandler;
+    public UpdateHandler cellPoller;
     public MagnetometerListener compassListener;
-    public RttRanger sampleTimer;
+    public RttRanger rttRanger;
     public SensorPoseTracker poseListener;
     public static final int initialCount;
     public ExportRequest exportRequest;
@@ -170,7 +170,7 @@ public final class MainActivity extends BaseActivity {
 
     public final String updateChannel;
 
-    public EventHub sessionHolder;
+    public EventHub samplesHub;
 
     public UpdateState updateState;
 
@@ -234,14 +234,14 @@ public final class MainActivity extends BaseActivity {
     public final void configureChannels() {
         driveRequester = new PermissionRequester(this);
         exportRequest = new ExportRequest(this);
-        sessionHolder = new EventHub();
+        samplesHub = new EventHub();
         updateState = new UpdateState(this);
         poseHub = new PoseThrottle();
         EventHub gpsHub = new EventHub();
         gpsFeed = new ResultHandler(1, gpsHub);
         LocationHelper.listeners.add(gpsFeed);
         methodChannels.put(controlChannel, new MethodChannelHandler(this));
-        eventChannels.put(samplesChannel, sessionHolder);
+        eventChannels.put(samplesChannel, samplesHub);
         eventChannels.put(poseChannel, poseHub);
         eventChannels.put(updateChannel, UpdateEvents.INSTANCE);
         eventChannels.put(gpsChannel, gpsHub);
@@ -309,7 +309,7 @@ public final class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // If a specific list was awaited, the result comes from driveRequester.missingPermissions on that list.
         // Otherwise every required permission is checked again.
-        if (requestCode == permTag) {
+        if (requestCode == permissionRequestCode) {
             ArrayList pending = awaitingPermissions;
             Completion callback = permissionCallback;
             if (callback != null) {
