@@ -82,7 +82,6 @@ class ArRenderer(
                 glView.onResume()
                 return
             } catch (e: Exception) {
-                e.message
                 glView.onResume()
                 return
             }

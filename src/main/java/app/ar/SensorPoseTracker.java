@@ -32,11 +32,10 @@ public final class SensorPoseTracker implements SensorEventListener {
         Object systemService = activity.getSystemService("sensor");
         SensorManager sensorManager = systemService instanceof SensorManager ? (SensorManager) systemService : null;
         this.sensorManager = sensorManager;
-        // Types 11, 18 and 10 are rotation vector, step detector and linear acceleration. Each is
-        // null when the manager or sensor is absent.
-        this.rotationVectorSensor = sensorManager != null ? sensorManager.getDefaultSensor(11) : null;
-        this.stepSensor = sensorManager != null ? sensorManager.getDefaultSensor(18) : null;
-        this.accelerationSensor = sensorManager != null ? sensorManager.getDefaultSensor(10) : null;
+        // Each is null when the manager or sensor is absent.
+        this.rotationVectorSensor = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) : null;
+        this.stepSensor = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR) : null;
+        this.accelerationSensor = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION) : null;
         this.quaternion = new float[4];
         this.stepLength = 0.72d;
     }
@@ -80,8 +79,8 @@ public final class SensorPoseTracker implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         if (event != null) {
             int type = event.sensor.getType();
-            if (type != 10) {
-                if (type == 11) {
+            if (type != Sensor.TYPE_LINEAR_ACCELERATION) {
+                if (type == Sensor.TYPE_ROTATION_VECTOR) {
                     SensorManager.getQuaternionFromVector(this.quaternion, event.values);
                     float[] values = new float[9];
                     // getOrientation needs the rotation matrix, not the quaternion.
@@ -93,7 +92,7 @@ public final class SensorPoseTracker implements SensorEventListener {
                     publishPose();
                     return;
                 }
-                if (type == 18) {
+                if (type == Sensor.TYPE_STEP_DETECTOR) {
                     onStep();
                     return;
                 }

@@ -15,9 +15,9 @@ public final class PoolHolder extends IoUtil {
     /**
      * Recursion stops after one level, because the nested holder is always built with kind 1.
      */
-    public PoolHolder(int i) {
+    public PoolHolder(int kind) {
         super();
-        switch (i) {
+        switch (kind) {
             case 1:
                 this.lock = new Object();
                 Executors.newFixedThreadPool(4, new PoolThreadFactory());

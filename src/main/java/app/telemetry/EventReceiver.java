@@ -80,7 +80,7 @@ public final class EventReceiver extends BroadcastReceiver {
                                     // ScanResult.timestamp is microseconds since boot. Dividing by
                                     // 1000 puts it on the elapsedRealtime scale in ms.
                                     long eventMs = result.timestamp / 1000;
-                                    Long lastSeen = (Long) seenWifi.get(bssid);
+                                    Long lastSeen = seenWifi.get(bssid);
                                     // An unchanged timestamp for a BSSID means the entry repeats
                                     // an earlier scan, so it is not written again.
                                     if (lastSeen != null && lastSeen.longValue() == eventMs) {

@@ -3,7 +3,6 @@ package app.telemetry;
 import android.net.wifi.rtt.RangingRequest;
 import android.net.wifi.rtt.WifiRttManager;
 import android.os.Build;
-import android.os.Handler;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellInfoGsm;
@@ -15,7 +14,6 @@ import android.telephony.CellSignalStrengthNr;
 import android.telephony.TelephonyManager;
 
 import ar.IdFormatter;
-import app.events.EventHub;
 
 import com.pelrarex.spectre.drive.DriveService;
 
@@ -55,7 +53,7 @@ public final class PollingTask implements Runnable {
             if (poller.running) {
                 List<CellInfo> cells = null;
                 try {
-                    TelephonyManager telephony = (TelephonyManager) poller.telephonyManager;
+                    TelephonyManager telephony = poller.telephonyManager;
                     if (telephony != null) {
                         cells = telephony.getAllCellInfo();
                     }
@@ -108,9 +106,9 @@ public final class PollingTask implements Runnable {
                                     new Pair<>("timestamp", now)));
                         }
                     }
-                    ((EventHub) poller.hub).publishAll(batch);
+                    poller.hub.publishAll(batch);
                 }
-                ((Handler) poller.handler).postDelayed(this, poller.intervalMs);
+                poller.handler.postDelayed(this, poller.intervalMs);
             }
             return;
         }

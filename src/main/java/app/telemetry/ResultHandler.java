@@ -36,7 +36,6 @@ public final class ResultHandler implements Function1 {
         case 0: {
             MainActivity owner = (MainActivity) target;
             List list = (List) arg;
-            final int initialCount = MainActivity.initialCount;
             RttRanger ranger = owner.rttRanger;
             // With no ranger, the responder list is dropped.
             if (ranger != null) {
@@ -49,7 +48,7 @@ public final class ResultHandler implements Function1 {
         default: {
             EventHub hub = (EventHub) target;
             Map map = (Map) arg;
-            EventListener listener = (EventListener) hub.listener;
+            EventListener listener = hub.listener;
             // With no fix listener, the location fix is dropped.
             if (listener != null) {
                 listener.onEvent(map);

@@ -28,8 +28,8 @@ public final class RttRangingCallback extends RangingResultCallback {
         ArrayList readings = new ArrayList();
         for (RangingResult result: results) {
             Map entry;
-            // Status 0 is RangingResult success. Any other status drops the result.
-            if (result.getStatus() != 0) {
+            // Any status but success drops the result.
+            if (result.getStatus() != RangingResult.STATUS_SUCCESS) {
                 entry = null;
             } else {
                 Pair[] pairs = new Pair[9];

@@ -54,6 +54,7 @@ class UpdateDownloader(@JvmField val context: Context) {
      * Runs [downloadApk], retrying after an I/O failure as long as the failed
      * attempt still added to the part file, up to five failures.
      */
+    @Throws(IOException::class)
     fun downloadWithRetry(version: String, onProgress: ProgressListener) {
         var failures = 0
         cancelled = false

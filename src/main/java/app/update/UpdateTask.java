@@ -81,13 +81,6 @@ public final class UpdateTask implements Job {
                 // CanceledException and RefusedException must be caught before Exception. Java
                 // rejects them after it, and each needs its own event.
                 try {
-                    // downloadWithRetry does not declare these exceptions; this lets them be caught.
-                    if (false) {
-                        throw (CanceledException) null;
-                    }
-                    if (false) {
-                        throw (RefusedException) null;
-                    }
                     // Progress is reported through ProgressListener, which posts percent events.
                     updater.downloadWithRetry(latest, new ProgressListener());
                     result = MapsKt.mapOf(new Pair("event", "downloaded"));

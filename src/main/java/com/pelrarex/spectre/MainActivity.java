@@ -21,7 +21,6 @@ import app.telemetry.BleScanner;
 import app.telemetry.MethodChannelHandler;
 import app.telemetry.ResultHandler;
 import app.telemetry.MagnetometerListener;
-import app.telemetry.PollingTask;
 import app.telemetry.RttRanger;
 import app.telemetry.UpdateHandler;
 import app.telemetry.WifiScanner;
@@ -31,7 +30,6 @@ import app.telemetry2.LocationHelper;
 import app.update.UpdateEvents;
 import app.update.UpdateState;
 
-import android.app.Activity;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,7 +37,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 
 import com.google.ar.core.Session;
 
@@ -98,7 +95,7 @@ public final class MainActivity extends BaseActivity {
         UpdateHandler poller = cellPoller;
         if (poller != null) {
             poller.running = false;
-            ((Handler) poller.handler).removeCallbacks((PollingTask) poller.task);
+            poller.handler.removeCallbacks(poller.task);
         }
         cellPoller = null;
         MagnetometerListener compass = compassListener;
@@ -256,16 +253,16 @@ public final class MainActivity extends BaseActivity {
             super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
-        Completion pending = (Completion) req.completion;
-        File source = (File) req.file;
+        Completion pending = req.completion;
+        File source = req.file;
         // The pending state is cleared before any outcome, so a repeated result cannot complete
         // the same callback twice.
         req.completion = null;
         req.file = null;
         Uri destination = intent != null ? intent.getData() : null;
-        // -1 is RESULT_OK. A cancel, a missing destination or a missing source file completes with
+        // A cancel, a missing destination or a missing source file completes with
         // false.
-        if (resultCode != -1 || destination == null || source == null) {
+        if (resultCode != RESULT_OK || destination == null || source == null) {
             if (pending != null) {
                 pending.success(Boolean.FALSE);
             }
@@ -274,7 +271,7 @@ public final class MainActivity extends BaseActivity {
         boolean success = false;
         Long copied = null;
         try {
-            OutputStream out = ((Activity) req.activity).getContentResolver().openOutputStream(destination);
+            OutputStream out = req.activity.getContentResolver().openOutputStream(destination);
             if (out != null) {
                 // If copying fails, closeFinally closes the stream together with the error, then
                 // the error is rethrown. The outer catch turns any Exception into false.
