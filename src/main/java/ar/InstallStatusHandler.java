@@ -1,7 +1,7 @@
 package ar;
 
 import com.google.ar.core.ArCoreApk;
-import com.google.ar.core.I_2;
+import com.google.ar.core.InstallStatus;
 import com.google.ar.core.InstallActivity;
 import com.google.ar.core.exceptions.FatalException;
 import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationException;
@@ -23,7 +23,7 @@ public final class InstallStatusHandler {
     handled = false;
   }
 
-  public void onInstallStatus(I_2 status) {
+  public void onInstallStatus(InstallStatus status) {
       InstallActivity installActivity = (InstallActivity) activity;
       // Locking the activity serializes this with onInstallError, so only the first terminal
       // result is delivered.
@@ -65,7 +65,7 @@ public final class InstallStatusHandler {
             }
             // Set before forwarding, so a later status callback returns early.
             handled = true;
-            installActivity.f(I_2.CANCELLED);
+            installActivity.f(InstallStatus.CANCELLED);
             installActivity.c(error);
         }
     }
@@ -85,7 +85,7 @@ public final class InstallStatusHandler {
     boolean consumed = pending.consumed = handled | pending.consumed;
     // Once every handler has replied and none handled the event, pass it on.
     if (remaining == 0 && !consumed) {
-      pending.chain.d(pending.event);
+      pending.chain.redispatch(pending.event);
     }
   }
 }

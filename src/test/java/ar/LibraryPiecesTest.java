@@ -20,9 +20,9 @@ import app.update.UpdateDownloader;
 import app.update.UpdateState;
 import app.util.IoUtil;
 
-import B.i_2;
+import keys.KeyEventDispatcher;
 
-import com.google.ar.core.I_2;
+import com.google.ar.core.InstallStatus;
 import com.google.ar.core.InstallActivity;
 import com.google.ar.core.exceptions.FatalException;
 import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationException;
@@ -56,7 +56,7 @@ public class LibraryPiecesTest {
             List<KeyEvent> passed = new ArrayList<>();
             view.setOnKeyListener((v, code, e) -> passed.add(e));
             KeyEventHandler h = (e, cb) -> calls.add(cb);
-            i_2 dispatcher = new i_2(new KeyEventHandler[] {h, h}, view);
+            KeyEventDispatcher dispatcher = new KeyEventDispatcher(new KeyEventHandler[] {h, h}, view);
             KeyEvent a = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
             KeyEvent b = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B);
 
@@ -103,24 +103,24 @@ public class LibraryPiecesTest {
             for (int code = 1; code <= 3; code++) {
                 declined.lastStatus = null;
                 status(declined, code);
-                assertEquals(I_2.ACCEPTED, declined.lastStatus);
+                assertEquals(InstallStatus.ACCEPTED, declined.lastStatus);
             }
             status(declined, 5);
-            assertEquals(I_2.ACCEPTED, declined.lastStatus);
+            assertEquals(InstallStatus.ACCEPTED, declined.lastStatus);
             assertFalse(declined.isFinishing());
             status(declined, 6);
-            assertEquals(I_2.CANCELLED, declined.lastStatus);
+            assertEquals(InstallStatus.CANCELLED, declined.lastStatus);
             assertTrue(declined.isFinishing());
             Exception outcome = declined.outcome;
             assertTrue(outcome instanceof UnavailableUserDeclinedInstallationException);
             status(declined, 4);
-            assertEquals(I_2.CANCELLED, declined.lastStatus);
+            assertEquals(InstallStatus.CANCELLED, declined.lastStatus);
             assertSame(outcome, declined.outcome);
 
             InstallActivity completed = install();
             completed.outcome = new Exception("unset");
             status(completed, 4);
-            assertEquals(I_2.COMPLETED, completed.lastStatus);
+            assertEquals(InstallStatus.COMPLETED, completed.lastStatus);
             assertNull(completed.outcome);
             assertTrue(completed.isFinishing());
 
@@ -129,8 +129,8 @@ public class LibraryPiecesTest {
             InstallStatusHandler handler = new InstallStatusHandler(failed);
             handler.onInstallError(error);
             handler.onInstallError(new FatalException());
-            handler.onInstallStatus(I_2.COMPLETED);
-            assertEquals(I_2.CANCELLED, failed.lastStatus);
+            handler.onInstallStatus(InstallStatus.COMPLETED);
+            assertEquals(InstallStatus.CANCELLED, failed.lastStatus);
             assertSame(error, failed.outcome);
             assertTrue(failed.isFinishing());
         }

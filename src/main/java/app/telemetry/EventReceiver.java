@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.google.ar.core.I_2;
+import com.google.ar.core.InstallStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,16 +131,16 @@ public final class EventReceiver extends BroadcastReceiver {
                             case 1:
                             case 2:
                             case 3:
-                                installStatusHandler.onInstallStatus(I_2.ACCEPTED);
+                                installStatusHandler.onInstallStatus(InstallStatus.ACCEPTED);
                                 return;
                             case 4:
-                                installStatusHandler.onInstallStatus(I_2.COMPLETED);
+                                installStatusHandler.onInstallStatus(InstallStatus.COMPLETED);
                                 return;
                             case 5:
                             default:
                                 return;
                             case 6:
-                                installStatusHandler.onInstallStatus(I_2.CANCELLED);
+                                installStatusHandler.onInstallStatus(InstallStatus.CANCELLED);
                                 return;
                         }
                     }

@@ -5,12 +5,12 @@ package com.google.ar.core;
 import android.app.Activity;
 
 public class InstallActivity extends Activity {
-    public I_2 lastStatus;
+    public InstallStatus lastStatus;
     public Exception outcome;
     public boolean relaunched;
 
     /** Receives each install status. */
-    public void f(I_2 status) {
+    public void f(InstallStatus status) {
         lastStatus = status;
     }
 

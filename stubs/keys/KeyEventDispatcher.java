@@ -1,6 +1,6 @@
 // Stand-in for the Flutter host's key-event dispatcher: offers an event to its handlers and
 // passes an event that none handled on to the view.
-package B;
+package keys;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -9,25 +9,25 @@ import ar.InstallStatusHandler;
 import ar.KeyEventHandler;
 import ar.PendingKeyEvent;
 
-public final class i_2 {
-    public final KeyEventHandler[] b;
+public final class KeyEventDispatcher {
+    public final KeyEventHandler[] handlers;
     public final View view;
 
-    public i_2(KeyEventHandler[] handlers, View view) {
-        this.b = handlers;
+    public KeyEventDispatcher(KeyEventHandler[] handlers, View view) {
+        this.handlers = handlers;
         this.view = view;
     }
 
     /** Offers the event to every handler, each with its own reply callback. */
     public void offer(KeyEvent event) {
         PendingKeyEvent pending = new PendingKeyEvent(this, event);
-        for (KeyEventHandler handler : b) {
+        for (KeyEventHandler handler : handlers) {
             handler.onKeyEvent(event, new InstallStatusHandler(pending));
         }
     }
 
     /** Passes an event that no handler took on to the view. */
-    public void d(KeyEvent event) {
+    public void redispatch(KeyEvent event) {
         view.dispatchKeyEvent(event);
     }
 }
