@@ -42,12 +42,9 @@ public final class SensorPoseTracker implements SensorEventListener {
 
     /** Advances the position by one step along the current heading. */
     public final void onStep() {
-        double d = this.z;
-        double stepLength = this.stepLength;
-        double rad = Math.cos(this.heading);
         // Heading 0 moves along −z and heading π/2 along +x. For example, heading 0 takes z from 0
         // to −0.72.
-        this.z = d - (rad * stepLength);
+        this.z -= Math.cos(this.heading) * stepLength;
         this.x += stepLength * Math.sin(this.heading);
         publishPose();
     }

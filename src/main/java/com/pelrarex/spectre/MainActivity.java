@@ -44,7 +44,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import kotlin.collections.CollectionsKt;
 
@@ -198,17 +197,12 @@ public final class MainActivity extends BaseActivity {
             perms.add("android.permission.NEARBY_WIFI_DEVICES");
         }
         ArrayList missing = new ArrayList();
-        for (Iterator i = perms.iterator(); true; ) {
-            if (i.hasNext()) {
-                Object k = i.next();
-                String p = (String) k;
-                if (IoUtil.permissionState(this, p) != PackageManager.PERMISSION_GRANTED) {
-                    missing.add(k);
-                }
-            } else {
-                return missing;
+        for (Object permission : perms) {
+            if (IoUtil.permissionState(this, (String) permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
             }
         }
+        return missing;
     }
 
     static {
