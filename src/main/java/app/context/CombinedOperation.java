@@ -17,13 +17,13 @@ public final class CombinedOperation implements FoldOperation {
             // Kind 0 joins elements for toString. "" plus A gives "A", then "A" plus B gives "A,
             // B".
             case 0:
-                String str = (String) acc;
-                Element cl = (Element) element;
-                Intrinsics.checkNotNullParameter(str, "acc");
-                if (str.length() == 0) {
-                    return cl.toString();
+                String joined = (String) acc;
+                Element next = (Element) element;
+                Intrinsics.checkNotNullParameter(joined, "acc");
+                if (joined.length() == 0) {
+                    return next.toString();
                 }
-                return str + ", " + cl;
+                return joined + ", " + next;
             default:
                 // Any other kind implements plus. An element with the same key is removed first,
                 // so the new element replaces it.

@@ -85,8 +85,8 @@ import org.json.JSONObject;
 public final class MethodChannelHandler implements MethodCallHandler, ViewMatcher, KeyEventListener {
     public final Object target;
 
-    public MethodChannelHandler(Object obj) {
-        this.target = obj;
+    public MethodChannelHandler(Object target) {
+        this.target = target;
     }
 
     /**
@@ -906,13 +906,13 @@ public final class MethodChannelHandler implements MethodCallHandler, ViewMatche
      * target is the InstallStatusHandler.
      */
     @Override
-    public final void onKeyEventHandled(Object obj) {
+    public final void onKeyEventHandled(Object message) {
         MethodChannelHandler methodChannelHandler = (MethodChannelHandler) this.target;
         boolean handled = false;
         // A null or malformed message counts as not handled but is still forwarded.
-        if (obj != null) {
+        if (message != null) {
             try {
-                handled = ((JSONObject) obj).getBoolean("handled");
+                handled = ((JSONObject) message).getBoolean("handled");
             } catch (JSONException e) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }

@@ -9,13 +9,13 @@ import kotlin.jvm.functions.Function1;
 public final class ProgressListener implements Function1 {
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object percent) {
         // Throws unless an Integer is passed. The stored value lets late readers see the last
         // percent.
-        UpdateState.downloadPercent = (int) obj;
+        UpdateState.downloadPercent = (int) percent;
         UpdateEvents.INSTANCE.postEvent(MapsKt.mapOf(
                 new Pair("event", "progress"),
-                new Pair("percent", obj)));
+                new Pair("percent", percent)));
         return Unit.INSTANCE;
     }
 }
